@@ -327,7 +327,7 @@ public class LinearUnit extends Unit {
 	public LinearUnit(String newName, double newMeterAmount)
 	{
 		// The abbreviation comes from the first table entry whose meters per unit matches exactly,
-		// e.g. 0.3048 gives "ft"; with no match it is null. No SRS is set.
+		// e.g. 0.3048 gives "ft"; with no match it is empty. No SRS is set.
 		initFromMeters( newName, newMeterAmount);
 	}
 

@@ -40,12 +40,12 @@ public class CoordTransform
     private boolean identity;
     /**
      * This is only ever set when the reference systems are equivalent. While it is non-null,
-     * transform uses it alone and skips b, geoTransform and a.
+     * transform uses it alone and skips transformInverse, geoTransform and transformForward.
      */
     private AffineTransform composite;
     /**
-     * This stays null when no datum shift is chosen, and transform then only runs the b and a
-     * conversions.
+     * This stays null when no datum shift is chosen, and transform then only runs the unit
+     * conversions of transformInverse and transformForward.
      */
     private GeographicTransform geoTransform;
 
@@ -257,10 +257,9 @@ public class CoordTransform
             // by different input and output units while staying linear.
             this.affine = true;
 
-            // These locals shadow the src and dst fields. They hold each system's own affine
-            // transform.
-            AffineTransform src = this.src.getAffineTransform();
-            AffineTransform dst = this.dst.getAffineTransform();
+            // Each system's own affine transform.
+            AffineTransform srcAffine = this.src.getAffineTransform();
+            AffineTransform dstAffine = this.dst.getAffineTransform();
 
             // The local affine is non-null only in the non-earth case. this.affine above is the
             // field, not this local.
@@ -270,12 +269,12 @@ public class CoordTransform
             {
                 // The unit scaling is folded into the destination side before comparing, so a unit
                 // difference alone makes the two transforms non-equivalent.
-                dst = new AffineTransform(affine, dst);
+                dstAffine = new AffineTransform(affine, dstAffine);
             }
 
             // Matching transforms give the shared identity composite, so transform still takes the
             // composite path.
-            if (src.equivalent(dst))
+            if (srcAffine.equivalent(dstAffine))
             {
                 // Same units
                 composite = AffineTransform.identity;
@@ -288,7 +287,7 @@ public class CoordTransform
                 {
                     // The composite undoes the source transform and then applies the destination
                     // one.
-                    composite = new AffineTransform(src.createInverse(), dst);
+                    composite = new AffineTransform(srcAffine.createInverse(), dstAffine);
                     linear = composite.isLinear();
                     identity = composite.isIdentity();
                 }
@@ -301,8 +300,8 @@ public class CoordTransform
         {
             // different ref sys
             identity = false;
-            // composite stays null here, so every transform goes through b, then geoTransform,
-            // then a.
+            // composite stays null here, so every transform goes through transformInverse, then geoTransform,
+            // then transformForward.
             linear = false;
             this.affine = false;
         }
@@ -521,11 +520,11 @@ public class CoordTransform
 
                     buffer[index]   = 0.;
                     // These are longitude 0 and latitude +90 or -90 in degrees, converted in place
-                    // into the geographic angular unit and then through a.
+                    // into the geographic angular unit and then through transformForward.
                     buffer[index+1] = (ii == 0) ? 90 : -90;
 
                     srcCoordSys.getGeographicCoordinateSystem().getAngularUnit().convert(buffer, index, 1, AngularUnit.degree);
-                    srcCoordSys.a(buffer, index, buffer, index, 1);
+                    srcCoordSys.transformForward(buffer, index, buffer, index, 1);
 
                     // A pole is kept only if it lies inside the input rectangle. The output then
                     // still covers the pole, which boundary samples alone can miss.
@@ -734,16 +733,16 @@ public class CoordTransform
 
             // This first step writes into nums2, and the later steps work in place there. nums1 is
             // only read.
-            src.b(nums1, pos1, nums2, pos2, cnt);
+            src.transformInverse(nums1, pos1, nums2, pos2, cnt);
 
             if (geoTransform != null)
             {
                 geoTransform.transform(nums2, pos2, nums2, pos2, cnt, direction);
             }
 
-            // The order b, then geoTransform, then a must be kept, because the datum shift works
-            // on the output of b.
-            dst.a(nums2, pos2, nums2, pos2, cnt);
+            // The order transformInverse, geoTransform, transformForward must be kept: the datum shift works
+            // on the output of transformInverse.
+            dst.transformForward(nums2, pos2, nums2, pos2, cnt);
         }
     }
 
