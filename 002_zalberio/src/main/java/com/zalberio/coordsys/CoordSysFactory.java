@@ -182,7 +182,7 @@ public class CoordSysFactory {
 				if (fileName.equals(primeMeridianFile)) {
 					String[] defProperties = CoordSysXMLCreator.getPrimeMeridianParams(child);
 					PrimeMeridian pm = new PrimeMeridian();
-					pm.a(defProperties[0], 
+					pm.init(defProperties[0], 
 						Double.parseDouble(defProperties[1]),
 						UnitFactory.createAngularUnit(defProperties[2], defProperties[3]),
 						defProperties[4], 

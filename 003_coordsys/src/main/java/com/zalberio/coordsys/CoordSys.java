@@ -1408,7 +1408,7 @@ public class CoordSys implements Serializable {
 						params[2],
 						params[3],
 						params[4],
-						params[4],
+						params[5],
 						primeMeridian);
 				break;
 			case 4 :

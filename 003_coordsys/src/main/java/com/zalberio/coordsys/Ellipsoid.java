@@ -536,8 +536,8 @@ public class Ellipsoid extends SpatialReferenceInfo
         this.m_AxisUnit             = axisUnit;
         this.m_bIgnore              = ignore;
 
-        c(code);
-        b(codeSpace);
+        setCode(code);
+        setCodeSpace(codeSpace);
     }
 
     /**
@@ -554,8 +554,8 @@ public class Ellipsoid extends SpatialReferenceInfo
         this.m_AxisUnit             = axisUnit;
         this.m_bIgnore              = false;
 
-        c(code);
-        b(codeSpace);
+        setCode(code);
+        setCodeSpace(codeSpace);
     }
 
     private void set(int index)
@@ -755,7 +755,7 @@ public class Ellipsoid extends SpatialReferenceInfo
 
         // Beyond equivalence, e, j and i must also match. They are dereferenced on this side, so
         // they must be non-null.
-        return this.equivalent(rhs) && this.e.equals(rhs.e) && this.j.equals(rhs.j) && this.i.equals(rhs.i);
+        return this.equivalent(rhs) && this.name.equals(rhs.name) && this.code.equals(rhs.code) && this.codeSpace.equals(rhs.codeSpace);
     }
 
 
@@ -777,7 +777,7 @@ public class Ellipsoid extends SpatialReferenceInfo
 	{
 		// The semi-major axis is always written in meters, whatever m_AxisUnit is. The inverse
 		// flattening is written as stored, so a sphere prints 0.
-		return "SPHEROID[\"" + e + "\"," + LinearUnit.meter.convert(m_SemiMajorAxis, m_AxisUnit)
+		return "SPHEROID[\"" + name + "\"," + LinearUnit.meter.convert(m_SemiMajorAxis, m_AxisUnit)
 			+ "," + m_InverseFlattening + "]";
 	}
 }

@@ -599,8 +599,8 @@ public class HorizontalDatum extends SpatialReferenceInfo
     this.rotateY = rotateY;
     this.rotateZ = rotateZ;
     this.scaleAdjust = scaleAdjust;
-    c(code);
-    b(codeSpace);
+    setCode(code);
+    setCodeSpace(codeSpace);
   }
 
   /**
@@ -807,7 +807,7 @@ public class HorizontalDatum extends SpatialReferenceInfo
     StringBuffer wkt = new StringBuffer();
     // Only the name and ellipsoid go into the text. Datums differing only in shifts, rotations or
     // scale give identical text.
-    wkt.append("DATUM[\"").append(super.e).append("\",").append(ellipsoid.getWellKnownText()).append("]");
+    wkt.append("DATUM[\"").append(super.name).append("\",").append(ellipsoid.getWellKnownText()).append("]");
     return wkt.toString();
   }
 
@@ -826,9 +826,9 @@ public class HorizontalDatum extends SpatialReferenceInfo
     // Short circuit
     if (this == dt) return true;
     // A null argument reaches equivalent() and throws NullPointerException.
-    return (equivalent(dt) && super.e.equals(dt.getName())
-            && super.j.equals(dt.getCode())
-            && super.i.equals(dt.getCodeSpace()) );
+    return (equivalent(dt) && super.name.equals(dt.getName())
+            && super.code.equals(dt.getCode())
+            && super.codeSpace.equals(dt.getCodeSpace()) );
   }
 
   public boolean equivalent(HorizontalDatum dt)
