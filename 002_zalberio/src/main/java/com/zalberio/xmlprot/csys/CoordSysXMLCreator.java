@@ -32,8 +32,9 @@ import org.jdom.Element;
  */
 public final class CoordSysXMLCreator
 {
+    /** The datumless system is equivalent to WGS84, so WGS84 comes first. */
     private static final CoordSys[] predefined = {
-        CoordSys.longLatDatumless, CoordSys.longLatNAD27, CoordSys.longLatNAD83, CoordSys.longLatWGS84};
+        CoordSys.longLatWGS84, CoordSys.longLatNAD83, CoordSys.longLatNAD27, CoordSys.longLatDatumless};
 
     private CoordSysXMLCreator()
     {
