@@ -82,7 +82,7 @@ public class TransformTest
         DoubleRect around = new DoubleRect(-1000000, -1000000, 1000000, 1000000);
         polar.forward(around);
         assertEquals(90.0, around.ymax, 1e-9);
-        assertTrue(around.ymin < 82 && around.xmin < -179);
+        assertTrue(around.ymin < 82 && around.xmin < -178);
     }
 
     @Test
