@@ -632,8 +632,8 @@ public class TransverseMercator extends MIProProjection {
       boolean useSeriesInverseEvaluation = false;
       double[][] series = null;
       if(projectionType == 24) {
-        double dE = eastingRaw - falseEasting;
-        double dN = northingRaw - falseNorthing;
+        double dE = m_EllipsoidUnit.convert(eastingRaw - falseEasting, m_LinearUnit);
+        double dN = m_EllipsoidUnit.convert(northingRaw - falseNorthing, m_LinearUnit);
         double f    = m_Ellipsoid.f();
         double n    = f/(2.0 - f);
         double n_2  = n*n;
@@ -650,7 +650,7 @@ public class TransverseMercator extends MIProProjection {
 
         double beta1, beta2, beta3, beta4;
         beta1 = n/2.0 - 2*n_2/3.0 + 37*n_3/96.0 - n_4/360.0;
-        beta2 = n_2/48.0 + n_3/45.0 - 437*n_4/1440.0;
+        beta2 = n_2/48.0 + n_3/15.0 - 437*n_4/1440.0;
         beta3 = 17*n_3/480.0 - 37*n_4/840.0;
         beta4 = 4397*n_4/161280.0;
 

@@ -222,7 +222,7 @@ public class Mercator extends MIProProjection {
         }
         else {
             oblatenessTerm = m_Ellipsoid.e() * Math.sin(lat);
-            scale = Math.sqrt(1.0 - oblatenessTerm * oblatenessTerm) / coslat;
+            scale = Math.sqrt(1.0 - oblatenessTerm * oblatenessTerm) / coslat * scaleAtParallel;
         }
         return scale;
     }
