@@ -78,6 +78,22 @@ public abstract class MIProProjection extends SpatialReferenceInfo implements Pr
 	}
 
 	/**
+	 * Brings a longitude or longitude difference, in radians, into -pi..pi.
+	 */
+	protected static double adjustLongitude(double longitude)
+	{
+		while (longitude > Math.PI)
+		{
+			longitude -= 2.0 * Math.PI;
+		}
+		while (longitude < -Math.PI)
+		{
+			longitude += 2.0 * Math.PI;
+		}
+		return longitude;
+	}
+
+	/**
 	 * Returns the MapBasic projection type.
 	 */
 	public abstract int getType();

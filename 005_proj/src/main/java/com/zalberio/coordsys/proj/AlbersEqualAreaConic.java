@@ -244,12 +244,7 @@ public class AlbersEqualAreaConic extends MIProProjection {
 
             // longitude from the central meridian, brought into -pi..pi
             double dLambda = lambda - centralMeridian;
-            if (dLambda > Math.PI) {
-                dLambda -= 2 * Math.PI;
-            }
-            else if (dLambda < -Math.PI) {
-                dLambda += 2 * Math.PI;
-            }
+            dLambda = adjustLongitude(dLambda);
 
             // x = rho sin θ, y = rho0 - rho cos θ with θ = n·Δλ
             double rho = radius(computeQ(phi));
@@ -277,12 +272,7 @@ public class AlbersEqualAreaConic extends MIProProjection {
             double theta = Math.atan2(x, y);
             double lambda = centralMeridian + theta / coneConstant;
             // brought back into -pi..pi
-            if (lambda > Math.PI) {
-                lambda -= 2 * Math.PI;
-            }
-            else if (lambda < -Math.PI) {
-                lambda += 2 * Math.PI;
-            }
+            lambda = adjustLongitude(lambda);
 
             // q = (C - rho²n²/a²)/n, then the authalic latitude β = asin(q/qPolar)
             double rn = rho * coneConstant / m_Ellipsoid.a();

@@ -193,12 +193,7 @@ public class CylindricalEqualArea extends MIProProjection {
             lat = AngularUnit.radian.convertClipY(src[srcOffset++], m_AngularUnit);
 
             // bring the longitude difference into [-pi, pi]
-            if (dlon > Math.PI) {
-                dlon -= 2 * Math.PI;
-            }
-            else if (dlon < -Math.PI) {
-                dlon += 2 * Math.PI;
-            }
+            dlon = adjustLongitude(dlon);
 
             // x = a*k0*dlon and y = a*q/(2*k0); the areas stretched along x shrink along y.
             x = m_Ellipsoid.a() * scaleAtParallel * dlon;
@@ -246,13 +241,8 @@ public class CylindricalEqualArea extends MIProProjection {
                 lat += (q - computeQ(lat)) * w * w / (2.0 * (1.0 - m_Ellipsoid.e2()) * coslat);
             }
 
-            // One step brings lon back into [-pi, pi] for points within the map.
-            if (lon > Math.PI) {
-                lon -= 2 * Math.PI;
-            }
-            else if (lon < -Math.PI) {
-                lon += 2 * Math.PI;
-            }
+            // bring lon back into [-pi, pi]
+            lon = adjustLongitude(lon);
 
             dst[dstOffset++] = m_AngularUnit.convert(lon, AngularUnit.radian);
             dst[dstOffset++] = m_AngularUnit.convert(lat, AngularUnit.radian);

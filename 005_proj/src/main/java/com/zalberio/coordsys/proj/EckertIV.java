@@ -109,19 +109,6 @@ public class EckertIV extends MIProProjection {
         this.centralLon = AngularUnit.radian.convertClipX(this.centralMeridian, this.m_AngularUnit);
     }
 
-    /**
-     * Reduces a longitude difference to -π..π, so that points more than 180° from the central
-     * meridian fall on the map, and inverse returns longitudes in -180°..180°.
-     */
-    private static double adjustLongitude(double lon) {
-        while (lon > Math.PI) {
-            lon -= 2.0 * Math.PI;
-        }
-        while (lon < -Math.PI) {
-            lon += 2.0 * Math.PI;
-        }
-        return lon;
-    }
 
     /**
      * Solves θ + sinθ·cosθ + 2·sinθ = P_FACTOR·sinφ for θ by Newton iteration, starting from φ/2.

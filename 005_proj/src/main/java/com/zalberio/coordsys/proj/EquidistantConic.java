@@ -238,12 +238,7 @@ public class EquidistantConic extends MIProProjection {
 
             // longitude from the central meridian, brought into -pi..pi
             double dLambda = lambda - centralMeridian;
-            if (dLambda > Math.PI) {
-                dLambda -= 2 * Math.PI;
-            }
-            else if (dLambda < -Math.PI) {
-                dLambda += 2 * Math.PI;
-            }
+            dLambda = adjustLongitude(dLambda);
 
             // x = rho sin θ, y = rho0 - rho cos θ with rho = aG - M(φ) and θ = n·Δλ
             double rho = coneArc - meridianArc(phi);
@@ -276,12 +271,7 @@ public class EquidistantConic extends MIProProjection {
                 + footCoef3 * Math.sin(6 * mu) + footCoef4 * Math.sin(8 * mu);
             double lambda = centralMeridian + theta / coneConstant;
             // brought back into -pi..pi
-            if (lambda > Math.PI) {
-                lambda -= 2 * Math.PI;
-            }
-            else if (lambda < -Math.PI) {
-                lambda += 2 * Math.PI;
-            }
+            lambda = adjustLongitude(lambda);
 
             dst[dstOffset++] = m_AngularUnit.convertClipX(lambda, AngularUnit.radian);
             dst[dstOffset++] = m_AngularUnit.convertClipY(phi, AngularUnit.radian);

@@ -103,19 +103,6 @@ public class Gall extends MIProProjection {
         this.centralLon = AngularUnit.radian.convertClipX(this.centralMeridian, this.m_AngularUnit);
     }
 
-    /**
-     * Reduces a longitude difference to -π..π, so that points more than 180° from the central
-     * meridian fall on the map, and inverse returns longitudes in -180°..180°.
-     */
-    private static double adjustLongitude(double lon) {
-        while (lon > Math.PI) {
-            lon -= 2.0 * Math.PI;
-        }
-        while (lon < -Math.PI) {
-            lon += 2.0 * Math.PI;
-        }
-        return lon;
-    }
 
     /**
      * Return the scale along the parallel, cos45°/cosφ, at the given location. It is 1 on the

@@ -251,12 +251,7 @@ public class LambertConformalConic extends MIProProjection {
 
             // longitude from the central meridian, brought into -pi..pi
             double dLambda = lambda - centralMeridian;
-            if (dLambda > Math.PI) {
-                dLambda -= 2 * Math.PI;
-            }
-            else if (dLambda < -Math.PI) {
-                dLambda += 2 * Math.PI;
-            }
+            dLambda = adjustLongitude(dLambda);
 
             // E = r sin(θ - a), N = rF - r cos(θ - a) with θ = n·Δλ; a is 0 but for Belgium
             double r = radius(phi);
@@ -284,12 +279,7 @@ public class LambertConformalConic extends MIProProjection {
             double theta = Math.atan2(x, y);
             double lambda = centralMeridian + (theta + rotation) / coneConstant;
             // brought back into -pi..pi
-            if (lambda > Math.PI) {
-                lambda -= 2 * Math.PI;
-            }
-            else if (lambda < -Math.PI) {
-                lambda += 2 * Math.PI;
-            }
+            lambda = adjustLongitude(lambda);
 
             double phi;
             if (0.0 == r) {

@@ -129,12 +129,7 @@ public class Miller extends MIProProjection {
             lat = AngularUnit.radian.convertClipY(src[srcOffset++], m_AngularUnit);
 
             // bring the longitude difference into [-pi, pi]
-            if (dlon > Math.PI) {
-                dlon -= 2 * Math.PI;
-            }
-            else if (dlon < -Math.PI) {
-                dlon += 2 * Math.PI;
-            }
+            dlon = adjustLongitude(dlon);
 
             // Mercator's y for 0.8*lat, scaled by 1.25; unlike Mercator it stays finite at the
             // poles, where tan(pi/4 + 0.4*lat) is tan(0.45*pi).
@@ -161,13 +156,8 @@ public class Miller extends MIProProjection {
             // Undoes the y formula of forward: lat = 2.5*atan(exp(0.8*y/a)) - 0.625*pi.
             lat = 2.5 * Math.atan(Math.exp(0.8 * y / m_Ellipsoid.a())) - 0.625 * Math.PI;
 
-            // One step brings lon back into [-pi, pi] for points within the map.
-            if (lon > Math.PI) {
-                lon -= 2 * Math.PI;
-            }
-            else if (lon < -Math.PI) {
-                lon += 2 * Math.PI;
-            }
+            // bring lon back into [-pi, pi]
+            lon = adjustLongitude(lon);
 
             // Points beyond the map's top and bottom edges are clipped to the poles.
             dst[dstOffset++] = m_AngularUnit.convert(lon, AngularUnit.radian);

@@ -173,12 +173,7 @@ public class Mollweide extends MIProProjection {
             theta = auxiliaryAngle(AngularUnit.radian.convertClipY(src[srcOffset++], m_AngularUnit));
 
             // bring the longitude difference into [-pi, pi]
-            if (dlon > Math.PI) {
-                dlon -= 2 * Math.PI;
-            }
-            else if (dlon < -Math.PI) {
-                dlon += 2 * Math.PI;
-            }
+            dlon = adjustLongitude(dlon);
 
             x = m_Ellipsoid.a() * X_FACTOR * dlon * Math.cos(theta);
             y = m_Ellipsoid.a() * Y_FACTOR * Math.sin(theta);
@@ -224,13 +219,8 @@ public class Mollweide extends MIProProjection {
                 lon = centralLon + x / (m_Ellipsoid.a() * X_FACTOR * costheta);
             }
 
-            // One step brings lon back into [-pi, pi] for points within the map.
-            if (lon > Math.PI) {
-                lon -= 2 * Math.PI;
-            }
-            else if (lon < -Math.PI) {
-                lon += 2 * Math.PI;
-            }
+            // bring lon back into [-pi, pi]
+            lon = adjustLongitude(lon);
 
             dst[dstOffset++] = m_AngularUnit.convert(lon, AngularUnit.radian);
             dst[dstOffset++] = m_AngularUnit.convert(lat, AngularUnit.radian);

@@ -206,12 +206,7 @@ public class Robinson extends MIProProjection {
             lat = AngularUnit.radian.convertClipY(src[srcOffset++], m_AngularUnit);
 
             // bring the longitude difference into [-pi, pi]
-            if (dlon > Math.PI) {
-                dlon -= 2 * Math.PI;
-            }
-            else if (dlon < -Math.PI) {
-                dlon += 2 * Math.PI;
-            }
+            dlon = adjustLongitude(dlon);
 
             // t is in degrees past the start of the 5 degree interval, as the table expects.
             absLat = Math.abs(lat);
@@ -291,13 +286,8 @@ public class Robinson extends MIProProjection {
             }
             lon += centralLon;
 
-            // One step brings lon back into [-pi, pi] for points within the map.
-            if (lon > Math.PI) {
-                lon -= 2 * Math.PI;
-            }
-            else if (lon < -Math.PI) {
-                lon += 2 * Math.PI;
-            }
+            // bring lon back into [-pi, pi]
+            lon = adjustLongitude(lon);
 
             dst[dstOffset++] = m_AngularUnit.convert(lon, AngularUnit.radian);
             dst[dstOffset++] = m_AngularUnit.convert(lat, AngularUnit.radian);

@@ -133,19 +133,6 @@ public class Sinusoidal extends MIProProjection {
         this.polarArc = meridianArc(Math.PI / 2.0);
     }
 
-    /**
-     * Reduces a longitude difference to -π..π, so that points more than 180° from the central
-     * meridian fall on the map, and inverse returns longitudes in -180°..180°.
-     */
-    private static double adjustLongitude(double lon) {
-        while (lon > Math.PI) {
-            lon -= 2.0 * Math.PI;
-        }
-        while (lon < -Math.PI) {
-            lon += 2.0 * Math.PI;
-        }
-        return lon;
-    }
 
     private double meridianArc(double lat) {
         double cos2lat = Math.cos(2.0 * lat);
