@@ -9,6 +9,8 @@ import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.junit.Rule;
@@ -98,6 +100,12 @@ public class TransformTest
         assertArrayEquals(new double[] {9.998820503, 49.998861496}, shifted, 5e-6);
         dhdn.inverse(shifted, 1);
         assertArrayEquals(new double[] {10, 50}, shifted, 1e-6);
+        // the iterative all-order shift keeps a western longitude by the antimeridian west:
+        // cs2cs as above at -179.5, 50
+        double[] west = {-179.5, 50};
+        new BursaWolfe(cs("Earth Projection 1, 1000").getGeographicCoordinateSystem(), GeographicCoordinateSystem.WGS84)
+            .transformIterative(west, 0, west, 0, 1, true);
+        assertArrayEquals(new double[] {-179.501906638, 50.007089767}, west, 5e-6);
 
         // the Popular Visualisation Sphere is taken as WGS84: no shift before the projection
         // cs2cs +proj=longlat +datum=WGS84 +to +proj=merc +a=6378137 +b=6378137
@@ -125,6 +133,20 @@ public class TransformTest
             .transform(bursaWolfe, 0, bursaWolfe, 0, 1, true);
         assertArrayEquals(bursaWolfe, outside, 0);
         assertArrayEquals(new double[] {20.000014730, 48.999984684}, outside, 2e-6);
+
+        // without the grid on the classpath the class still loads, uninitialized
+        URL classes = Rgf93.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader noGrid = new URLClassLoader(new URL[] {classes}, null)
+        {
+            @Override
+            public URL getResource(String name)
+            {
+                return name.equals("gr3df97a.bin") ? null : super.getResource(name);
+            }
+        })
+        {
+            assertEquals(false, noGrid.loadClass(Rgf93.class.getName()).getMethod("isInitialized").invoke(null));
+        }
     }
 
     @Test

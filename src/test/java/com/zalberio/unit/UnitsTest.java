@@ -98,6 +98,11 @@ public class UnitsTest
         // the mil is not built in: angularunits.xml has it
         assertEquals(2 * Math.PI / 6400, UnitFactory.createAngularUnit("9114", "epsg").getRadiansPerUnit(), 1e-15);
         assertNull(UnitFactory.createAngularUnit("1", "EPSG"));
+        // equal units under other names hash alike
+        AngularUnit turn = new AngularUnit("turn", "t", 2 * Math.PI);
+        AngularUnit revolution = new AngularUnit("revolution", "t", 2 * Math.PI);
+        assertEquals(turn, revolution);
+        assertEquals(turn.hashCode(), revolution.hashCode());
     }
 
     @Test

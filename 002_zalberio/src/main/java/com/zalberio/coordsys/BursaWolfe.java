@@ -196,10 +196,11 @@ public class BursaWolfe extends GeographicTransform {
 				deltalng = d.convert(lng1, r);
 				deltalat = d.convert(phi1, r);
 				
-				// Keeps eastern input on the east side, so a result of -179.9999 becomes 180.0001.
+				// Keeps each input on its side, so a result of -179.9999 for eastern input becomes
+				// 180.0001, and 179.9999 for western input becomes -180.0001.
 				if (deltalng < 0.0 && is180)
 					deltalng += 360.0;
-				if (deltalng < 0.0 && isM180)
+				if (deltalng > 0.0 && isM180)
 					deltalng -= 360.0;
 				
 				// The result is in degrees here, unlike the radians written by the first-order

@@ -229,8 +229,8 @@ public class CoordSysFactory {
 	 */
 	private static Element loadDocument(String name) {
 		Element element = null;
+		InputStream input = null;
 		try {
-			InputStream input = null;
 			if (coordSysFactoryClass == null) {
 				coordSysFactoryClass = loadClass("com.zalberio.coordsys.CoordSysFactory");
 			}
@@ -243,6 +243,11 @@ public class CoordSysFactory {
 			// Any failure here is logged and yields null.
 			if (CsysLog.getLog().isErrorEnabled())
 				CsysLog.getLog().error("Unable to load " + name + " from the CLASSPATH:", ex);
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+			} catch (Exception e) {} // ignore it.
 		}
 		return element;
 	}

@@ -109,7 +109,19 @@ public class Nadcon extends GeographicTransform
 
       for (int r = 0; r < regionNames.length; r++)
       {
-        rgns[r] = new Region(dataFolder, regionNames[r]);
+        try
+        {
+          rgns[r] = new Region(dataFolder, regionNames[r]);
+        }
+        catch (Exception e)
+        {
+          // The regions built so far are closed before the failure is passed on.
+          for (int built = 0; built < r; built++)
+          {
+            rgns[built].close();
+          }
+          throw e;
+        }
       }
       // If any Region constructor throws, this is never reached and NADCON stays uninitialized.
       regions = rgns;
@@ -457,22 +469,31 @@ public class Nadcon extends GeographicTransform
       DataInput dataInput;
       byte [][] headers = new byte[2][32];
 
-      for (int f = 0; f < 2; f++)
+      try
       {
-        File file = new File(dataFolder, regionName + getFileSuffixes()[f]);
-        files[f] = new RandomAccessFile(file, "r");
-        inputs[f] = new LittleEndianDataInput(files[f]);
-        // Both files hold a 32-byte header at byte 64.
-        files[f].seek(64);
-        files[f].readFully(headers[f]);
-      }
-      // Both files must describe the same grid geometry, since one offset is used for both.
-      for (int i = 0; i < 32; i++)
-      {
-        if (headers[0][i] != headers[1][i])
+        for (int f = 0; f < 2; f++)
         {
-          throw new Exception("Inconsistent NADCON headers for " + regionName);
+          File file = new File(dataFolder, regionName + getFileSuffixes()[f]);
+          files[f] = new RandomAccessFile(file, "r");
+          inputs[f] = new LittleEndianDataInput(files[f]);
+          // Both files hold a 32-byte header at byte 64.
+          files[f].seek(64);
+          files[f].readFully(headers[f]);
         }
+        // Both files must describe the same grid geometry, since one offset is used for both.
+        for (int i = 0; i < 32; i++)
+        {
+          if (headers[0][i] != headers[1][i])
+          {
+            throw new Exception("Inconsistent NADCON headers for " + regionName);
+          }
+        }
+      }
+      catch (Exception e)
+      {
+        // The file opened so far is closed before the failure is passed on.
+        close();
+        throw e;
       }
       dataInput = new LittleEndianDataInputStream(new ByteArrayInputStream(headers[0]));
       columns = dataInput.readInt();
@@ -487,6 +508,17 @@ public class Nadcon extends GeographicTransform
       extent.ymax = extent.ymin + (rows - 1) * cellHeight;
       cellWidth = Math.abs(cellWidth);
       cellHeight = Math.abs(cellHeight);
+    }
+
+    void close() throws IOException
+    {
+      for (int f = 0; f < 2; f++)
+      {
+        if (files[f] != null)
+        {
+          files[f].close();
+        }
+      }
     }
   }
 

@@ -416,7 +416,8 @@ public class Rgf93 extends BursaWolfe
 			// a failed load leaves the grid null; a failure to close is reported with the load failure
 			try
 			{
-				in.close();
+				if (in != null)
+					in.close();
 			}
 			catch (Exception e2)
 			{

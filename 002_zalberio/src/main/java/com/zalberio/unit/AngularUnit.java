@@ -520,8 +520,8 @@ public class AngularUnit extends Unit
    {
       // This bit fold is the same one Double.hashCode uses.
       long temp = Double.doubleToLongBits(radiansPerUnit);
-      return name.hashCode()
-         + abbreviation.hashCode()
+      // The name is left out, as equals leaves it out.
+      return abbreviation.hashCode()
          + srsAuthority.hashCode()
          + srsCode.hashCode()
          + (int) (temp ^ (temp >>> 32));

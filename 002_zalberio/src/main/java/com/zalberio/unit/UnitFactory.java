@@ -306,6 +306,13 @@ public class UnitFactory
                     " from the CLASSPATH:", e);
             }
         }
+        finally
+        {
+            if(openStream != null)
+            {
+                openStream.close();
+            }
+        }
 
         // get root element from xml file
         return doc.getRootElement();

@@ -518,8 +518,9 @@ public class TransverseMercator extends MIProProjection {
           + alpha3*Math.cos(6*xi)*(Math.exp(6*eta)-Math.exp(-6*eta))/2.0
           + alpha4*Math.cos(8*xi)*(Math.exp(8*eta)-Math.exp(-8*eta))/2.0;
 
-        double xiMR    = A*xiSum;                                        // A*(xi + S(xi,eta))
-        double etaMR   = A*etaSum;                                       // A*(eta + T(xi,eta))
+        // Scaled by the central scale factor; northing is taken from the latitude of origin.
+        double xiMR    = effectiveScale*(A*xiSum - originMeridianArc);   // k0*(A*(xi + S(xi,eta)) - M0)
+        double etaMR   = effectiveScale*A*etaSum;                        // k0*A*(eta + T(xi,eta))
 
         // Adjust for units.
         x = m_LinearUnit.convert(etaMR, m_EllipsoidUnit) + falseEasting;
@@ -632,8 +633,8 @@ public class TransverseMercator extends MIProProjection {
       boolean useSeriesInverseEvaluation = false;
       double[][] series = null;
       if(projectionType == 24) {
-        double dE = m_EllipsoidUnit.convert(eastingRaw - falseEasting, m_LinearUnit);
-        double dN = m_EllipsoidUnit.convert(northingRaw - falseNorthing, m_LinearUnit);
+        double dE = m_EllipsoidUnit.convert(eastingRaw - falseEasting, m_LinearUnit)/effectiveScale;
+        double dN = m_EllipsoidUnit.convert(northingRaw - falseNorthing, m_LinearUnit)/effectiveScale + originMeridianArc;
         double f    = m_Ellipsoid.f();
         double n    = f/(2.0 - f);
         double n_2  = n*n;
