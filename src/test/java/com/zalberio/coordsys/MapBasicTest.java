@@ -46,6 +46,9 @@ public class MapBasicTest
         assertEquals("1008, 104, 7, 3, 0, 0.9996, 500000, 0, 7, 2.0, 0.0, 10.0, 0.0, 2.0, 20.0", mapX);
         assertEquals("1008, 104, 7, 3, 0, 0.9996, 500000, 0 7, 2.0, 0.0, 10.0, 0.0, 2.0, 20.0", affine.computeMapInfoString(false, false));
         assertTrue(CoordSys.createFromPRJ(mapX).equivalent(affine));
+        CoordSys nonEarthAffine = CoordSys.createFromMapBasic("CoordSys NonEarth Units \"m\" Affine Units \"m\", 2, 0, 10, 0, 2, 20");
+        assertEquals("1000,7, 7, 2.0, 0.0, 10.0, 0.0, 2.0, 20.0", nonEarthAffine.createMapXString());
+        assertTrue(CoordSys.createFromPRJ(nonEarthAffine.createMapXString()).equivalent(nonEarthAffine));
     }
 
     @Test

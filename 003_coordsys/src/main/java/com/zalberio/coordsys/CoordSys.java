@@ -30,6 +30,7 @@ import com.zalberio.unit.UnitUtil;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.MathUtil;
+import com.zalberio.util.ObjectUtils;
 import com.zalberio.util.Tokenizer;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 
@@ -493,6 +494,18 @@ public class CoordSys implements Serializable {
 		// Equivalence ensures we do not need to compare projections
 		return equivalent(coordSys)&&code.equals(coordSys.getCode())&&codeSpace.equals(coordSys.getCodeSpace());
 	}
+
+	/**
+	 * Returns a hash code that agrees with equals. Equivalent reference systems and affine
+	 * transforms may differ in fields that equals does not compare, so they are left out.
+	 */
+	public int hashCode() {
+		int result = 17;
+		result = 37 * result + code.hashCode();
+		result = 37 * result + codeSpace.hashCode();
+		result = 37 * result + quadrant;
+		return 37 * result + ObjectUtils.hashCode(precision);
+	}
 	
 	/**
 	 *
@@ -919,8 +932,9 @@ public class CoordSys implements Serializable {
 				buffer.append("\"");
 			}
 			else {
-				// The short non-earth form is type 0 followed by the linear unit index.
-				buffer.append("0,");
+				// The short non-earth form is type 0 (1000 with an affine transform) followed by the
+				// linear unit index.
+				buffer.append(affineTransform.isIdentity() ? "0," : "1000,");
 				buffer.append(UnitUtil.getLinearUnitIndex(getLinearUnit()));
 			}
 		}

@@ -185,7 +185,8 @@ public class CoordTransform
 
             // A datum transform is built only when both datum indexes are non-zero and the
             // geographics differ. The order tried is NADCON (if allowed, initialized and
-            // suitable), then Rgf93, then JGD2000, then BursaWolfe.
+            // suitable), then Rgf93, then JGD2000, then BursaWolfe, which also stands in when
+            // NADCON or Rgf93 fails to construct.
             if (geo1.getHorizontalDatum().getIndex() != 0 && geo2.getHorizontalDatum().getIndex() != 0 && !geo1.equivalent(geo2))
             {
                 // both datums are known and not equivalent
@@ -198,6 +199,8 @@ public class CoordTransform
                     }
                     catch (Exception e)
                     {
+                        // the grid can't serve this pair: Bursa-Wolfe instead
+                        geoTransform = new BursaWolfe(geo1, geo2);
                     }
                 }
                 else if (Rgf93.isSuitable(geo1, geo2))
@@ -208,6 +211,8 @@ public class CoordTransform
                     }
                     catch (Exception e)
                     {
+                        // the grid can't serve this pair: Bursa-Wolfe instead
+                        geoTransform = new BursaWolfe(geo1, geo2);
                     }
                 }
                 else
@@ -709,6 +714,8 @@ public class CoordTransform
             }
             catch (Exception e)
             {
+                // An inverse that can't be taken leaves nums2 untransformed, so it is reported.
+                throw new RuntimeException(e);
             }
         }
         else
