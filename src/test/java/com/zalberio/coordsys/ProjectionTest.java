@@ -102,7 +102,7 @@ public class ProjectionTest
         }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void projectionsBuiltByNameWithParameters() throws Exception
     {
         Projection byName = CoordSysFactory.createProjection("TransverseMercator", "mapinfo");
@@ -122,5 +122,26 @@ public class ProjectionTest
         assertEquals(26, ((MIProProjection) regional).getType());
         // proj -S +proj=merc +lon_0=5 +lat_ts=30 +ellps=WGS84 at 10, 50: 1.34577
         assertEquals(1.34577, regional.getScaleFactor(Math.toRadians(10), Math.toRadians(50)), 1e-5);
+
+        // in radians, the poly and cass rows above
+        Projection polyconic = CoordSysFactory.createProjection("Polyconic", "mapinfo");
+        polyconic.init(AngularUnit.radian, LinearUnit.meter, Ellipsoid.WGS84, new MeasuredQuantity[] {
+            new Angle(-54, AngularUnit.degree), new Angle(-10, AngularUnit.degree),
+            new Distance(5000000, LinearUnit.meter), new Distance(10000000, LinearUnit.meter)});
+        double[] poly = {Math.toRadians(-50), Math.toRadians(-15)};
+        polyconic.forward(poly, 0, poly, 0, 1);
+        assertArrayEquals(new double[] {5430178.5460, 9442978.6947}, poly, 1e-3);
+        Projection cassini = CoordSysFactory.createProjection("CassiniSoldner", "mapinfo");
+        cassini.init(AngularUnit.radian, LinearUnit.meter, Ellipsoid.WGS84, new MeasuredQuantity[] {
+            new Angle(10, AngularUnit.degree), new Angle(50, AngularUnit.degree),
+            new Distance(1000, LinearUnit.meter), new Distance(2000, LinearUnit.meter)});
+        double[] cass = {Math.toRadians(12), Math.toRadians(52)};
+        cassini.forward(cass, 0, cass, 0, 1);
+        assertArrayEquals(new double[] {138338.7085, 226385.8639}, cass, 1e-3);
+        // 50 m off the central meridian, twice the pole's arc north of the origin, no latitude
+        // fits: the inverse ends on the central meridian
+        double[] beyondPole = {5000050, 31090000};
+        polyconic.inverse(beyondPole, 0, beyondPole, 0, 1);
+        assertEquals(Math.toRadians(-54), beyondPole[0], 1e-5);
     }
 }

@@ -211,13 +211,13 @@ public class CassiniSoldner extends MIProProjection {
     // Lat/Lon -> Cartesian XY
     public void forward(double src[], int srcOffset, double dst[], int dstOffset, int length) {
         while (length-- > 0) {
-            // Input is read as degrees here: the center is subtracted in degrees, then both values
-            // are converted from degrees.
-            double deltaLon = src[srcOffset++] - centerLongitudeAngle.getScalarValue(AngularUnit.degree);
+            // Input is read in the projection's angular unit: the center is subtracted in that
+            // unit, then both values are converted from it.
+            double deltaLon = src[srcOffset++] - centerLongitudeAngle.getScalarValue(m_AngularUnit);
             double phi = src[srcOffset++];
 
-            deltaLon = AngularUnit.radian.convertClip(deltaLon, AngularUnit.degree, -360, 360);
-            phi = AngularUnit.radian.convertClip(phi, AngularUnit.degree, -180, 180);
+            deltaLon = AngularUnit.radian.convertClip(deltaLon, m_AngularUnit, -360, 360);
+            phi = AngularUnit.radian.convertClip(phi, m_AngularUnit, -90, 90);
 
             double cosPhi = Math.cos(phi);
 

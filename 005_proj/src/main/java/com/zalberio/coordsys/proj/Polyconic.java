@@ -233,12 +233,12 @@ public class Polyconic extends MIProProjection {
    */
   public void forward(double[] ptssrc, int ioffset, double[] ptsdst, int ooffset, int cnt) {
     while (cnt-- > 0) {
-      // The origin longitude is read in degrees, so the input longitude is treated as degrees too.
-      // The difference is taken before clipping.
-      double lon = ptssrc[ioffset++] - this.originLongitude.getScalarValue(AngularUnit.degree);
+      // The input and the origin longitude are taken in the projection's angular unit. The
+      // difference is taken before clipping.
+      double lon = ptssrc[ioffset++] - this.originLongitude.getScalarValue(m_AngularUnit);
       double lat = ptssrc[ioffset++];
-      double lambda = com.zalberio.unit.AngularUnit.radian.convertClip(lon, com.zalberio.unit.AngularUnit.degree, -180.0, 180.0);
-      double phi = com.zalberio.unit.AngularUnit.radian.convertClip(lat, com.zalberio.unit.AngularUnit.degree, -90.0, 90.0);
+      double lambda = com.zalberio.unit.AngularUnit.radian.convertClip(lon, m_AngularUnit, -180.0, 180.0);
+      double phi = com.zalberio.unit.AngularUnit.radian.convertClip(lat, m_AngularUnit, -90.0, 90.0);
       double E;
       double N;
       // Polyconic for phi == 0.0 catered "as a special case"
@@ -324,13 +324,16 @@ public class Polyconic extends MIProProjection {
             phi = PhiN;
           }
 
-          // After 100 failed steps E moves 100 ellipsoid units toward zero and the search restarts
-          // from phiDash. The outer loop repeats until some attempt converges.
+          // After 100 failed steps E moves up to 100 ellipsoid units toward zero, without passing
+          // it, and the search restarts from phiDash. The outer loop repeats until some attempt
+          // converges, or keeps the last estimate once an attempt at zero has failed.
           if (!accurate) {
-            if (E < 0.0)
-              E += 100.0;
+            if (E == 0.0)
+              break;
+            else if (E < 0.0)
+              E = Math.min(E + 100.0, 0.0);
             else
-              E -= 100.0;
+              E = Math.max(E - 100.0, 0.0);
           }
         }
 
