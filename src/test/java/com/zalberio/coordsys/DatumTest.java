@@ -10,7 +10,7 @@ import com.zalberio.unit.AngularUnit;
 import com.zalberio.unit.LinearUnit;
 import org.junit.Test;
 
-/** Job J5: ellipsoids, horizontal datums and prime meridians. */
+/** Ellipsoids, horizontal datums and prime meridians. */
 public class DatumTest
 {
     @Test

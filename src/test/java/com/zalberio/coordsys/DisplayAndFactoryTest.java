@@ -12,7 +12,7 @@ import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import org.junit.Test;
 
-/** Jobs J11 and J12: distances and display mapping; named definitions. */
+/** Distances and display mapping; named definitions. */
 public class DisplayAndFactoryTest
 {
     @Test

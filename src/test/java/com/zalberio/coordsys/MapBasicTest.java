@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import com.zalberio.unit.LinearUnit;
 import org.junit.Test;
 
-/** Jobs J6 and J7: MapBasic and PRJ strings. */
+/** MapBasic and PRJ strings. */
 public class MapBasicTest
 {
     private static final String UTM31 = "CoordSys Earth Projection 8, 104, \"m\", 3, 0, 0.9996, 500000, 0";

@@ -12,7 +12,7 @@ import com.zalberio.unit.MeasuredQuantity;
 import org.junit.Test;
 
 /**
- * Job J8: every projection class, reached through MapBasic strings. Expected x,y come from PROJ's
+ * Every projection class, reached through MapBasic strings. Expected x,y come from PROJ's
  * cs2cs run once by hand: echo "lon lat" | cs2cs +proj=longlat +ellps=E +to +proj=... +ellps=E,
  * with the PROJ method and parameters named in each row.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs J9 and J10: transforms on one datum and datum shifts. Expected values come from PROJ's
+ * Transforms on one datum and datum shifts. Expected values come from PROJ's
  * cs2cs, run once by hand (the commands are in the comments).
  */
 public class TransformTest

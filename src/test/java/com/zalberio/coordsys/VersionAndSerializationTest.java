@@ -10,7 +10,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import org.junit.Test;
 
-/** Jobs J13 and J14: the version, and Java serialization. */
+/** The version, and Java serialization. */
 public class VersionAndSerializationTest
 {
     @Test

@@ -12,7 +12,7 @@ import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import org.junit.Test;
 
-/** Jobs J1 to J4: linear and angular units, arc lengths, quantities. */
+/** Linear and angular units, arc lengths, quantities. */
 public class UnitsTest
 {
     @Test
