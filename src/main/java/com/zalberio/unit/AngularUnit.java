@@ -242,41 +242,41 @@ public class AngularUnit extends Unit
     * So that we can call this for both types of Units, without
     * caring which is of which type.
     */
-   public double convert(double toBeConverted, Unit convertTo)
+   public double convert(double toBeConverted, Unit unitFrom)
    {
-      if (convertTo instanceof LinearUnit)
+      if (unitFrom instanceof LinearUnit)
       {
          return convert(
             toBeConverted,
-            (LinearUnit) convertTo);
+            (LinearUnit) unitFrom);
       }
-      else if (convertTo instanceof AngularUnit)
+      else if (unitFrom instanceof AngularUnit)
       {
          return convert(
             toBeConverted,
-            (AngularUnit) convertTo);
+            (AngularUnit) unitFrom);
       }
       else
          throw new UnsupportedOperationException(
-            "Conversion not allowed: LinearUnit to " + convertTo.getName());
+            "Conversion not allowed: LinearUnit to " + unitFrom.getName());
    }
 
    /**
-    * <p>Convert out2Convert, expressed in unitFrom, into this unit and return it.
+    * <p>Convert toBeConverted, expressed in unitFrom, into this unit and return it.
     * <p>It is an intentional optimization that this method does not guarantee
     * the returned value be within any particular bounds.
     */
    public double convert(
-      double out2Convert,
+      double toBeConverted,
       AngularUnit unitFrom)
    {
       // Converts from unitFrom into this unit. Equal factors return the input untouched, so a
       // same-unit conversion adds no rounding. Example: radian.convert(180, degree) is 180 *
       // 0.017453292519943295 * 1.0, about 3.14159.
       if (unitFrom.radiansPerUnit == radiansPerUnit)
-         return out2Convert;
+         return toBeConverted;
       else
-         return out2Convert
+         return toBeConverted
             * unitFrom.radiansPerUnit
             * unitsPerRadian;
    }
@@ -298,22 +298,19 @@ public class AngularUnit extends Unit
       double distanceMeters =
          LinearUnit.meter.convert(distance, unitFrom);
 
-      double toReturn =
-         distanceMeters / 6.370997E06;
-
       return convert(
-         toReturn,
+         distanceMeters / 6.370997E06,
          AngularUnit.radian);
    }
 
    /**
     * Convert a point in place.
     * @param toConvert the point to convert.
-    * @param finalUnit the AngularUnit in which the point is expressed.
+    * @param unitFrom the AngularUnit in which the point is expressed.
     */
-   public void convert(DoublePoint toConvert, AngularUnit finalUnit)
+   public void convert(DoublePoint toConvert, AngularUnit unitFrom)
    {
-      convert(toConvert, toConvert, finalUnit);
+      convert(toConvert, toConvert, unitFrom);
    }
 
    /**
@@ -321,24 +318,23 @@ public class AngularUnit extends Unit
     */
    public void convert(
       DoublePoint toConvert,
-      DoublePoint ultimate,
-      AngularUnit finalUnit)
+      DoublePoint result,
+      AngularUnit unitFrom)
    {
-      // Despite its name, finalUnit is the unit the values are in now; the results are in this
-      // unit. Passing one point as both arguments works because each coordinate is read before it
-      // is written.
-      ultimate.x = convert(toConvert.x, finalUnit);
-      ultimate.y = convert(toConvert.y, finalUnit);
+      // unitFrom is the unit the values are in now; the results are in this unit. Passing one
+      // point as both arguments works because each coordinate is read before it is written.
+      result.x = convert(toConvert.x, unitFrom);
+      result.y = convert(toConvert.y, unitFrom);
    }
 
    /**
     * Convert a Rect in place.
     * @param toConvert the Rect to convert.
-    * @param finalUnit the AngularUnit in which the Rect is expressed.
+    * @param unitFrom the AngularUnit in which the Rect is expressed.
     */
-   public void convert(DoubleRect toConvert, AngularUnit finalUnit)
+   public void convert(DoubleRect toConvert, AngularUnit unitFrom)
    {
-      convert(toConvert, toConvert, finalUnit);
+      convert(toConvert, toConvert, unitFrom);
    }
 
    /**
@@ -346,13 +342,13 @@ public class AngularUnit extends Unit
     */
    public void convert(
       DoubleRect toConvert,
-      DoubleRect ultimate,
-      AngularUnit finalUnit)
+      DoubleRect result,
+      AngularUnit unitFrom)
    {
-      ultimate.xmin = convert(toConvert.xmin, finalUnit);
-      ultimate.ymin = convert(toConvert.ymin, finalUnit);
-      ultimate.xmax = convert(toConvert.xmax, finalUnit);
-      ultimate.ymax = convert(toConvert.ymax, finalUnit);
+      result.xmin = convert(toConvert.xmin, unitFrom);
+      result.ymin = convert(toConvert.ymin, unitFrom);
+      result.xmax = convert(toConvert.xmax, unitFrom);
+      result.ymax = convert(toConvert.ymax, unitFrom);
    }
 
    /**
@@ -362,7 +358,7 @@ public class AngularUnit extends Unit
       double[] toConvert,
       int start,
       int numberPoints,
-      AngularUnit finalUnit)
+      AngularUnit unitFrom)
    {
       convert(
          toConvert,
@@ -370,7 +366,7 @@ public class AngularUnit extends Unit
          toConvert,
          start,
          numberPoints,
-         finalUnit);
+         unitFrom);
    }
 
    /**
@@ -379,29 +375,29 @@ public class AngularUnit extends Unit
    public void convert(
       double[] toConvert,
       int toConvertStart,
-      double[] ultimate,
-      int ultimateStart,
+      double[] result,
+      int resultStart,
       int numberPoints,
-      AngularUnit finalUnit)
+      AngularUnit unitFrom)
    {
       // numberPoints counts x,y pairs, so 2 * numberPoints values are read and written; starting
       // at 0, 3 points touch indexes 0..5. When converting in place, each element is read before
       // its own slot is written.
       while (numberPoints-- > 0)
       {
-         ultimate[ultimateStart++] =
-            convert(toConvert[toConvertStart++], finalUnit);
-         ultimate[ultimateStart++] =
-            convert(toConvert[toConvertStart++], finalUnit);
+         result[resultStart++] =
+            convert(toConvert[toConvertStart++], unitFrom);
+         result[resultStart++] =
+            convert(toConvert[toConvertStart++], unitFrom);
       }
    }
 
    /**
-    * Convert out2Convert from abscissaFrom into this unit,
+    * Convert toBeConverted from abscissaFrom into this unit,
     * clip the converted value to a range given in degrees, and return it.
     */
    public double convertClip(
-      double out2Convert,
+      double toBeConverted,
       AngularUnit abscissaFrom,
       double min,
       double max)
@@ -409,27 +405,27 @@ public class AngularUnit extends Unit
       // min and max are in degrees whatever this unit is; clip converts them into this unit before
       // clipping.
       return clip(
-         convert(out2Convert, abscissaFrom),
+         convert(toBeConverted, abscissaFrom),
          min,
          max);
    }
 
    /**
-    * Convert out2Convert from abscissaFrom into this unit,
+    * Convert toBeConverted from abscissaFrom into this unit,
     * clip the converted value to minX..maxX, and return it.
     */
-   public double convertClipX(double out2Convert, AngularUnit abscissaFrom)
+   public double convertClipX(double toBeConverted, AngularUnit abscissaFrom)
    {
-      return clipX(convert(out2Convert, abscissaFrom));
+      return clipX(convert(toBeConverted, abscissaFrom));
    }
 
    /**
-    * Convert out2Convert from ordinateFrom into this unit,
+    * Convert toBeConverted from ordinateFrom into this unit,
     * clip the converted value to minY..maxY, and return it.
     */
-   public double convertClipY(double out2Convert, AngularUnit ordinateFrom)
+   public double convertClipY(double toBeConverted, AngularUnit ordinateFrom)
    {
-      return clipY(convert(out2Convert, ordinateFrom));
+      return clipY(convert(toBeConverted, ordinateFrom));
    }
 
    /**
@@ -474,7 +470,6 @@ public class AngularUnit extends Unit
     */
    public boolean equals(Object otherUnit)
    {
-      Object obj = null;
       if (!(otherUnit instanceof AngularUnit))
       {
          return false;
@@ -519,11 +514,11 @@ public class AngularUnit extends Unit
    public int hashCode()
    {
       // This bit fold is the same one Double.hashCode uses.
-      long temp = Double.doubleToLongBits(radiansPerUnit);
+      long bits = Double.doubleToLongBits(radiansPerUnit);
       // The name is left out, as equals leaves it out.
       return abbreviation.hashCode()
          + srsAuthority.hashCode()
          + srsCode.hashCode()
-         + (int) (temp ^ (temp >>> 32));
+         + (int) (bits ^ (bits >>> 32));
    }
 }

@@ -413,10 +413,10 @@ public class LinearUnit extends Unit {
 		// Public indexes are 0..12 and 30..32; 13..29 are unused.
 		if( index >= 0
 				&&
-				index <= 12 ){
+				index <= INDEX_PICA ){
 			return true;
 		}
-		if( index >= 30 && index <= 32 ){
+		if( index >= INDEX_LINK && index <= INDEX_ROD ){
 			return true;
 		}
 		return false;
@@ -432,7 +432,7 @@ public class LinearUnit extends Unit {
 			if( metersPerUnit == metersPerUnitTable[i] ){
 				// Table positions 13..15 are reported as indexes 30..32, e.g. position 15 (rod)
 				// gives 32. The first exact match wins, and a custom factor such as 0.5 gives -1.
-				if( i <= 12 ){
+				if( i <= INDEX_PICA ){
 					return i;
 				}
 				else{
@@ -465,59 +465,58 @@ public class LinearUnit extends Unit {
 	}
 
 	/**
-	 * Convert toBeConverted, expressed in convertTo, into this unit.
+	 * Convert toBeConverted, expressed in unitFrom, into this unit.
 	 */
-	public double convert(double toBeConverted, Unit convertTo){
-		if (convertTo instanceof LinearUnit){
+	public double convert(double toBeConverted, Unit unitFrom){
+		if (unitFrom instanceof LinearUnit){
 			return convert(
 					toBeConverted,
-					(LinearUnit)convertTo
+					(LinearUnit)unitFrom
 			);
 		}
-		else if (convertTo instanceof AngularUnit){
+		else if (unitFrom instanceof AngularUnit){
 			return convert(
 					toBeConverted,
-					(AngularUnit)convertTo
+					(AngularUnit)unitFrom
 			);
 		}
 		else{
 			throw new UnsupportedOperationException(
-					"Conversion not allowed: LinearUnit to " + convertTo.getName()
+					"Conversion not allowed: LinearUnit to " + unitFrom.getName()
 			);
 		}
 	}
 
 
 	/**
-	 * Convert an angle, expressed in convertTo, into a distance in this unit
+	 * Convert an angle, expressed in unitFrom, into a distance in this unit
 	 * on a sphere of radius 6370997 meters.
 	 */
 	public double convert(
 			double toBeConverted,
-			AngularUnit convertTo){
+			AngularUnit unitFrom){
 	            // Angle to distance on a 6370997-meter sphere: 1 degree is 0.017453292519943295 *
 	            // 6370997, about 111194.9 m, or about 69.09 when this unit is mile.
-	            double d = AngularUnit.radian.convert(toBeConverted, convertTo);
-	    return convert(d * 6.370997E06, meter);
+	    return convert(AngularUnit.radian.convert(toBeConverted, unitFrom) * 6.370997E06, meter);
 	}
 
 
 	/**
-	 * Convert out2Convert, expressed in unitFrom, into this unit and return it.
+	 * Convert toBeConverted, expressed in unitFrom, into this unit and return it.
 	 */
 	public double convert(
-			double out2Convert,
+			double toBeConverted,
 			LinearUnit unitFrom){
 		//optimization
 		if (unitFrom.metersPerUnit == metersPerUnit){
 			// Equal factors return the value untouched, so a same-unit conversion adds no
 			// rounding.
-			return out2Convert;
+			return toBeConverted;
 		}
 		else{
 			// Converts from unitFrom into this unit: foot.convert(1, mile) is 1 * 1609.344 * (1 /
 			// 0.3048), about 5280.
-			return out2Convert
+			return toBeConverted
 			* unitFrom.metersPerUnit
 			* unitsPerMeter;
 		}
@@ -526,48 +525,48 @@ public class LinearUnit extends Unit {
 	/**
 	 * Convert a point in place.
 	 * @param toConvert the Point to convert.
-	 * @param finalUnit the LinearUnit in which the Point is expressed.
+	 * @param unitFrom the LinearUnit in which the Point is expressed.
 	 */
 
-	public void convert(DoublePoint toConvert, LinearUnit finalUnit){
-		convert(toConvert,toConvert, finalUnit);
+	public void convert(DoublePoint toConvert, LinearUnit unitFrom){
+		convert(toConvert,toConvert, unitFrom);
 	}
 
 	/**
 	 * Convert a point.
 	 * @param toConvert the Point to convert.
-	 * @param ultimate receives the converted values.
-	 * @param finalUnit the LinearUnit in which the Point is expressed.
+	 * @param result receives the converted values.
+	 * @param unitFrom the LinearUnit in which the Point is expressed.
 	 */
-	public void convert(DoublePoint toConvert, DoublePoint ultimate, LinearUnit finalUnit){
-		// finalUnit is the unit the values are in now, and the results are in this unit. The
+	public void convert(DoublePoint toConvert, DoublePoint result, LinearUnit unitFrom){
+		// unitFrom is the unit the values are in now, and the results are in this unit. The
 		// in-place overload passes one point twice, which works because each coordinate is read
 		// before it is written.
-		ultimate.x = convert(toConvert.x, finalUnit);
-		ultimate.y = convert(toConvert.y, finalUnit);
+		result.x = convert(toConvert.x, unitFrom);
+		result.y = convert(toConvert.y, unitFrom);
 	}
 
 	/**
 	 * Convert a rectangle in place.
 	 * @param toConvert the Rect to convert.
-	 * @param finalUnit the LinearUnit in which the Rect is expressed.
+	 * @param unitFrom the LinearUnit in which the Rect is expressed.
 	 */
 
-	public void convert(DoubleRect toConvert, LinearUnit finalUnit){
-		convert(toConvert, toConvert, finalUnit);
+	public void convert(DoubleRect toConvert, LinearUnit unitFrom){
+		convert(toConvert, toConvert, unitFrom);
 	}
 
 	/**
 	 * Convert a rectangle.
 	 * @param toConvert the Rect to convert.
-	 * @param ultimate receives the converted values.
-	 * @param finalUnit the LinearUnit in which the Rect is expressed.
+	 * @param result receives the converted values.
+	 * @param unitFrom the LinearUnit in which the Rect is expressed.
 	 */
-	public void convert(DoubleRect toConvert, DoubleRect ultimate, LinearUnit finalUnit){
-		ultimate.xmin = convert(toConvert.xmin, finalUnit);
-		ultimate.ymin = convert(toConvert.ymin, finalUnit);
-		ultimate.xmax = convert(toConvert.xmax, finalUnit);
-		ultimate.ymax = convert(toConvert.ymax, finalUnit);
+	public void convert(DoubleRect toConvert, DoubleRect result, LinearUnit unitFrom){
+		result.xmin = convert(toConvert.xmin, unitFrom);
+		result.ymin = convert(toConvert.ymin, unitFrom);
+		result.xmax = convert(toConvert.xmax, unitFrom);
+		result.ymax = convert(toConvert.ymax, unitFrom);
 	}
 
 	/**
@@ -576,11 +575,11 @@ public class LinearUnit extends Unit {
 	 * @param src the values to convert
 	 * @param start index of first x value
 	 * @param numberPoints the number of x,y pairs to convert
-	 * @param unitToOb the unit in which the values are expressed
+	 * @param unitFrom the unit in which the values are expressed
 	 */
 
-	public void convert(double[] src, int start, int numberPoints, LinearUnit unitToOb){
-		convert(src, start, src, start, numberPoints, unitToOb);
+	public void convert(double[] src, int start, int numberPoints, LinearUnit unitFrom){
+		convert(src, start, src, start, numberPoints, unitFrom);
 	}
 	
 
@@ -588,19 +587,19 @@ public class LinearUnit extends Unit {
     * Convert x and y values
     * @param src the original values
     * @param start index of first x value.  Index of first y value is start + 1
-    * @param ultimate where the final values go
-    * @param start2 the index of first place to put in ultimate[]
+    * @param result where the final values go
+    * @param resultStart the index of first place to put in result[]
     * @param numberPoints the number of x,y pairs to convert
-    * @param unitToOb the unit in which the original values are expressed
+    * @param unitFrom the unit in which the original values are expressed
     *
     */
 
-		public void convert(double[] src, int start, double[] ultimate, int start2, int numberPoints, LinearUnit unitToOb){
+		public void convert(double[] src, int start, double[] result, int resultStart, int numberPoints, LinearUnit unitFrom){
 		// numberPoints counts x,y pairs, so 2 * numberPoints elements are used from each start
 		// index. When converting in place, each element is read before its own slot is written.
 		while (numberPoints-- > 0) {
-			ultimate[start2++] = convert(src[start++], unitToOb);
-			ultimate[start2++] = convert(src[start++], unitToOb);
+			result[resultStart++] = convert(src[start++], unitFrom);
+			result[resultStart++] = convert(src[start++], unitFrom);
 		}
 	}	
 
@@ -693,7 +692,7 @@ public class LinearUnit extends Unit {
 			index = INDEX_METER;
 		}
 		
-		if (index >= 30){
+		if (index >= INDEX_LINK){
 			// Maps indexes 30..32 onto table positions 13..15, e.g. 31 (chain) becomes 14.
 			index -= 17;
 		}

@@ -78,19 +78,19 @@ public final class Size
      * Creates a <code>Size</code> that has the same
      * properties as the one passed into the constructor.
      *
-     * @param s The <code>Size</code> to copy
+     * @param toCopy The <code>Size</code> to copy
      *
-     * @exception IllegalArgumentException if <code>s</code> is null.
+     * @exception IllegalArgumentException if <code>toCopy</code> is null.
      */
-    public Size(final Size s)
+    public Size(final Size toCopy)
     {
-        if(s == null)
+        if(toCopy == null)
         {
             throw new IllegalArgumentException("toCopy cannot be null.");
         }
-        // New Distance objects are built from those of s instead of sharing them.
-        this.width = new Distance(s.width);
-        this.height = new Distance(s.height);
+        // New Distance objects are built from those of toCopy instead of sharing them.
+        this.width = new Distance(toCopy.width);
+        this.height = new Distance(toCopy.height);
     }
 
     /**

@@ -34,24 +34,24 @@ public class TimeUnit extends Unit {
     /**
      * Units of other kinds are rejected with IllegalArgumentException.
      */
-    public double convert(double fromBase, Unit toBase)
+    public double convert(double value, Unit unitFrom)
     {
-        if (toBase instanceof TimeUnit)
+        if (unitFrom instanceof TimeUnit)
         {
-            return convert(fromBase, (TimeUnit) toBase);
+            return convert(value, (TimeUnit) unitFrom);
         }
 
-        throw new IllegalArgumentException("Can't convert from " + toBase.getName() + " to " + getName());
+        throw new IllegalArgumentException("Can't convert from " + unitFrom.getName() + " to " + getName());
     }
 
     /**
-     * Takes a value in toBase units and returns it in this unit, e.g. second.convert(2, minute)
+     * Takes a value in unitFrom units and returns it in this unit, e.g. second.convert(2, minute)
      * = 120.
      */
-    public double convert(double fromBase, TimeUnit toBase)
+    public double convert(double value, TimeUnit unitFrom)
     {
-        return (toBase.secondsPerUnit == secondsPerUnit) ?
-            fromBase : fromBase * toBase.secondsPerUnit / secondsPerUnit;
+        return (unitFrom.secondsPerUnit == secondsPerUnit) ?
+            value : value * unitFrom.secondsPerUnit / secondsPerUnit;
     }
 
     public boolean equals(Object obj)

@@ -56,7 +56,7 @@ public final class UnitUtil
     public static final int getAngularUnitIndex(final AngularUnit unit)
     {
         // The unit argument is ignored; every angular unit gets 13.
-        return 13;
+        return AngularUnit.INDEX_DEGREE;
     }
 
     /**
@@ -72,7 +72,7 @@ public final class UnitUtil
             final AngularUnit unit, final int index)
     {
         // The unit argument is ignored; only 13 is accepted.
-        return index == 13;
+        return index == AngularUnit.INDEX_DEGREE;
     }
 
     /**

@@ -63,17 +63,17 @@ public class Weight extends MeasuredQuantity {
     /** Returns true if <B>w</B> represents a weight which is
     equal to 'this' weight taking into account differences in
     weight unit but allows for an absolute difference in
-    kilograms of up to <B>proportionCriteria</B>. */
-    public boolean equivalent(MeasuredQuantity w, double proportionCriteria)
+    kilograms of up to <B>tolerance</B>. */
+    public boolean equivalent(MeasuredQuantity w, double tolerance)
     {
-        Unit wUnit = (Unit) w.getUnit();
+        Unit wUnit = w.getUnit();
         // Quantities in any non-weight unit are never equivalent.
         if (wUnit instanceof WeightUnit)
         {
             WeightUnit weu = (WeightUnit) wUnit;
             // Both sides are turned into kilograms; e.g. 2 lb is 0.9072 kg, which matches 0.9 kg
             // with a tolerance of 0.01.
-            if(Math.abs((weu.getKilogramsPerUnit() * w.getScalarValue()) - (((WeightUnit)unit).getKilogramsPerUnit() * scalarValue))<=proportionCriteria)
+            if(Math.abs((weu.getKilogramsPerUnit() * w.getScalarValue()) - (((WeightUnit)unit).getKilogramsPerUnit() * scalarValue))<=tolerance)
             {
                 return true;
             }

@@ -35,27 +35,27 @@ public class WeightUnit extends Unit {
     /**
      * Units of other kinds are rejected with IllegalArgumentException.
      */
-    public double convert(double fromBase, Unit toBase)
+    public double convert(double value, Unit unitFrom)
     {
-        if (toBase instanceof WeightUnit)
+        if (unitFrom instanceof WeightUnit)
         {
-            return convert(fromBase, (WeightUnit )toBase);
+            return convert(value, (WeightUnit )unitFrom);
         }
 
-        throw new java.lang.IllegalArgumentException("Can\'t convert from "+toBase.getName()+" to "+getName());
+        throw new java.lang.IllegalArgumentException("Can\'t convert from "+unitFrom.getName()+" to "+getName());
     }
 
-    public double convert(double fromBase, WeightUnit toBase)
+    public double convert(double value, WeightUnit unitFrom)
     {
-        // Takes a value in toBase units and returns it in this unit, e.g. kilogram.convert(2,
+        // Takes a value in unitFrom units and returns it in this unit, e.g. kilogram.convert(2,
         // pound) = 2 * 0.4536 / 1 = 0.9072. Equal factors return the value untouched.
-        return ((toBase.kilogramsPerUnit == kilogramsPerUnit)?
-        (fromBase):(fromBase * toBase.getKilogramsPerUnit() / kilogramsPerUnit));
+        return ((unitFrom.kilogramsPerUnit == kilogramsPerUnit)?
+        (value):(value * unitFrom.getKilogramsPerUnit() / kilogramsPerUnit));
     }
 
-    public boolean equivalent(WeightUnit geu)
+    public boolean equivalent(WeightUnit otherUnit)
     {
-        return(this == geu || (kilogramsPerUnit == geu.kilogramsPerUnit));
+        return(this == otherUnit || (kilogramsPerUnit == otherUnit.kilogramsPerUnit));
     }
 
     public boolean equals(Object obj)

@@ -145,7 +145,7 @@ public final class CoordSysXMLCreator
                 double value = Double.parseDouble(param.getTextTrim());
                 // A scale factor is a plain number: only its scalar value is read.
                 params[i] = param.getName().equals("Angle")
-                    ? (MeasuredQuantity) new Angle(value, angularUnit)
+                    ? new Angle(value, angularUnit)
                     : new Distance(value, linearUnit);
             }
             projection.init(angularUnit, linearUnit, datum.getEllipsoid(), params);
