@@ -662,12 +662,10 @@ public class CoordSys implements Serializable {
 		// Projected and non-earth points are measured in the plane in their linear unit after
 		// undoing only the affine transform. No projection distortion is taken into account.
 		if(isProjected() || isNonEarth()) {
-			LinearUnit projectedUnit = getLinearUnit();
-			return linearUnit.convert(MathUtil.cartesianDistance(point[0], point[1], point[2], point[3]), projectedUnit);
+			return linearUnit.convert(MathUtil.cartesianDistance(point[0], point[1], point[2], point[3]), getLinearUnit());
 		}
 
-		AngularUnit angularUnit = getAngularUnit();
-		AngularUnit.radian.convert(point, 0, 2, angularUnit);
+		AngularUnit.radian.convert(point, 0, 2, getAngularUnit());
 		// Latitudes are clamped with clipY before the cosine is taken.
 		point[1] = AngularUnit.radian.clipY(point[1]);
 		point[3] = AngularUnit.radian.clipY(point[3]);
@@ -712,12 +710,10 @@ public class CoordSys implements Serializable {
 		double[] point = {x1, y1, x2, y2};
 		affineTransform.safeInverse(point, 0, point, 0, 2);
 		if(isProjected() || isNonEarth()) {
-			LinearUnit projectedUnit = getLinearUnit();
-			return UnitUtil.convert(MathUtil.cartesianDistance(point[0], point[1], point[2], point[3]), projectedUnit, angularUnit);
+			return UnitUtil.convert(MathUtil.cartesianDistance(point[0], point[1], point[2], point[3]), getLinearUnit(), angularUnit);
 		}
 
-		AngularUnit myAngularUnit = getAngularUnit();
-		AngularUnit.radian.convert(point, 0, 2, myAngularUnit);
+		AngularUnit.radian.convert(point, 0, 2, getAngularUnit());
 		point[1] = AngularUnit.radian.clipY(point[1]);
 		point[3] = AngularUnit.radian.clipY(point[3]);
 		double east = (point[2] - point[0]) * Math.cos((point[1] + point[3]) / 2.0);
@@ -970,14 +966,14 @@ public class CoordSys implements Serializable {
 			}
 			else {
 				// user defined datum with explicit prime meridian
-				datumIndex = 9999;
+				datumIndex = HorizontalDatum.INDEX_CUSTOM_7PARAM;
 			}
 			buffer.append(SEPARATOR);
 			buffer.append(datumIndex);
 			// Order matters: ellipsoid index, three shifts, three rotations, scale, then the prime
 			// meridian in degrees. The parser's 9999 branch reads the ellipsoid, seven fields and
 			// a meridian in exactly this order.
-			if (datumIndex == 9999) {
+			if (datumIndex == HorizontalDatum.INDEX_CUSTOM_7PARAM) {
 				buffer.append(SEPARATOR);
 				buffer.append(horizontalDatum.getEllipsoid().getIndex());
 				buffer.append(SEPARATOR);
@@ -1002,8 +998,7 @@ public class CoordSys implements Serializable {
 			}
 
 			if (projection != null) {
-				MIProProjection miProjection = projection;
-				LinearUnit projectedUnit = miProjection.getLinearUnit();
+				LinearUnit projectedUnit = projection.getLinearUnit();
 				if (boolEarth) {
 					buffer.append(", \"");
 					buffer.append(projectedUnit.getAbbreviation());
@@ -1014,7 +1009,7 @@ public class CoordSys implements Serializable {
 					buffer.append(UnitUtil.getLinearUnitIndex(projectedUnit));
 				}
 
-				double[] parms = miProjection.getParamArray(AngularUnit.degree, projectedUnit);
+				double[] parms = projection.getParamArray(AngularUnit.degree, projectedUnit);
 				for (int i = 0; i < parms.length; i++) {
 					buffer.append(SEPARATOR);
 					// Whole values are written without a fraction, so 45.0 prints as "45" and -3.0
@@ -1093,8 +1088,7 @@ public class CoordSys implements Serializable {
 			tokenizer.gettok();
 			tokenizer.matchtok("units");
 			LinearUnit linearUnit;
-			// token type 2: quoted string
-			if (tokenizer.looktok(2)) {
+			if (tokenizer.looktok(Tokenizer.STRING)) {
 				linearUnit = UnitFactory.createLinearUnit(tokenizer.matchstring());
 			}
 			else {
@@ -1106,8 +1100,7 @@ public class CoordSys implements Serializable {
 			tokenizer.matchtok("earth");
 			if (tokenizer.looktok("projection")) {
 				tokenizer.gettok();
-				CoordSys coordSys = parseEarthCoordSys(tokenizer);
-				referenceSystem = coordSys.getReferenceSystem();
+				referenceSystem = parseEarthCoordSys(tokenizer).getReferenceSystem();
 			}
 			else {
 				// "Earth" without "Projection" means datumless long/lat.
@@ -1124,8 +1117,7 @@ public class CoordSys implements Serializable {
 			tokenizer.gettok();
 			double vals[] = new double[6];
 			for (int i = 0; i < 6; i++) {
-				// token type 13: separator
-				tokenizer.matchtok(13);
+				tokenizer.matchtok(Tokenizer.SEPARATOR);
 				vals[i] = tokenizer.matchnum();
 			}
 
@@ -1157,7 +1149,7 @@ public class CoordSys implements Serializable {
         String code = null;
         String codeSpace = null;
         
-        if ( tokenizer.looktok(2) ) {
+        if ( tokenizer.looktok(Tokenizer.STRING) ) {
             srsName = tokenizer.matchstring();            
             // The "\p" marker is searched for in the whole input, not just the quoted name. The
             // code runs from after the marker to the next quote. For example, "\p27700" gives code
@@ -1188,7 +1180,7 @@ public class CoordSys implements Serializable {
                 }                
             }
             // A separator must follow the leading name before the projection type.
-            tokenizer.matchtok(13);
+            tokenizer.matchtok(Tokenizer.SEPARATOR);
         }
         
         CoordSys cs = parseEarthCoordSys(tokenizer);
@@ -1241,24 +1233,24 @@ public class CoordSys implements Serializable {
 			primeMeridian = null;
 		}
 		else {
-			tokenizer.matchtok(13);
+			tokenizer.matchtok(Tokenizer.SEPARATOR);
 			int datumCode = (int) tokenizer.matchnum();
 			// 999: user defined datum with 3 fields, 9999: with 7 fields and a prime meridian
-			if (datumCode == 999 || datumCode == 9999) {
-				tokenizer.matchtok(13);
+			if (datumCode == HorizontalDatum.INDEX_CUSTOM_3PARAM || datumCode == HorizontalDatum.INDEX_CUSTOM_7PARAM) {
+				tokenizer.matchtok(Tokenizer.SEPARATOR);
 				Ellipsoid ellipsoid = new Ellipsoid((int) tokenizer.matchnum());
-				int len = datumCode == 999 ? 3 : 7;
+				int len = datumCode == HorizontalDatum.INDEX_CUSTOM_3PARAM ? 3 : 7;
 				double[] fields = new double[len];
 				for (int i = 0; i < len; i++) {
-					tokenizer.matchtok(13);
+					tokenizer.matchtok(Tokenizer.SEPARATOR);
 					fields[i] = tokenizer.matchnum();
 				}
 				horizontalDatum = new HorizontalDatum(ellipsoid, fields);
-				if (datumCode == 999) {
+				if (datumCode == HorizontalDatum.INDEX_CUSTOM_3PARAM) {
 					primeMeridian = PrimeMeridian.greenwich;
 				}
 				else {
-					tokenizer.matchtok(13);
+					tokenizer.matchtok(Tokenizer.SEPARATOR);
 					primeMeridian = new PrimeMeridian(tokenizer.matchnum());
 				}
 			}
@@ -1272,8 +1264,8 @@ public class CoordSys implements Serializable {
 		// Long/lat (type 1) has no unit token. All other types, including non-earth 0, require a
 		// separator and a unit, given either as a quoted name or a numeric index.
 		if (projectionType != 1) { // If not longlat
-			tokenizer.matchtok(13);
-			if (tokenizer.looktok(2)) {
+			tokenizer.matchtok(Tokenizer.SEPARATOR);
+			if (tokenizer.looktok(Tokenizer.STRING)) {
 				projectedUnit = UnitFactory.createLinearUnit(tokenizer.matchstring());
 			}
 			else {
@@ -1286,23 +1278,23 @@ public class CoordSys implements Serializable {
 		int nVals = MIProProjection.getParamCount(projectionType);
 		double[] params = new double[nVals];
 		for (int i = 0; i < nVals; i++) {
-			tokenizer.matchtok(13);
+			tokenizer.matchtok(Tokenizer.SEPARATOR);
 			params[i] = tokenizer.matchnum();
 		}
 		AffineTransform affineTransform;
 		if (hasAffine) {
 			// Accepts a separator followed by a unit token, or a bare unit token, or neither. Then
 			// six separator-prefixed coefficients are required.
-			if (tokenizer.looktok(13)) { // optional separator and unit token
-				tokenizer.matchtok(13);
-				tokenizer.matchtok(1);
+			if (tokenizer.looktok(Tokenizer.SEPARATOR)) { // optional separator and unit token
+				tokenizer.matchtok(Tokenizer.SEPARATOR);
+				tokenizer.matchtok(Tokenizer.NUMBER);
 			}
-			if (tokenizer.looktok(1)) { // optional unit token
-				tokenizer.matchtok(1);
+			if (tokenizer.looktok(Tokenizer.NUMBER)) { // optional unit token
+				tokenizer.matchtok(Tokenizer.NUMBER);
 			}
 			double[] coefficients = new double[6];
 			for (int i = 0; i < coefficients.length; i++) {
-				tokenizer.matchtok(13);
+				tokenizer.matchtok(Tokenizer.SEPARATOR);
 				coefficients[i] = tokenizer.matchnum();
 			}
 			affineTransform = new AffineTransform(coefficients);

@@ -200,19 +200,19 @@ public class CoordSysFactory {
 				} else if (fileName.equals(coordSysFile)) {
 					// Writes to datumCache and coordSysCache directly. A coordinate system that
 					// cannot be built still leaves its datum cached.
-					Object[] o = CoordSysXMLCreator.createHorizontalDatum(child);
-					HorizontalDatum hd = (HorizontalDatum)o[0];
+					Object[] datumAndAffine = CoordSysXMLCreator.createHorizontalDatum(child);
+					HorizontalDatum hd = (HorizontalDatum)datumAndAffine[0];
 					datumCache.put(hd.getSrsName().toLowerCase(), hd);
 					CoordSys cs = CoordSysXMLCreator.createCoordSys(child.getChild("CoordinateReferenceSystem"), 
-							hd, (AffineTransform)o[1]);
+							hd, (AffineTransform)datumAndAffine[1]);
 					if (cs != null) {
 						coordSysCache.put(cs.getSrsName().toLowerCase(), cs);
 					}
 				} else if (fileName.equals(projectionFile)) {
-					String[] s = CoordSysXMLCreator.getProjectionParams(child);
+					String[] defProperties = CoordSysXMLCreator.getProjectionParams(child);
 					// The key is authority then class name, lower-cased, and the value is the full
 					// class name.
-					cache.put(s[1].toLowerCase()+":"+s[0].toLowerCase(), s[2]);
+					cache.put(defProperties[1].toLowerCase()+":"+defProperties[0].toLowerCase(), defProperties[2]);
 				}
 			} catch (Exception ex) {
 				if (CsysLog.getLog().isErrorEnabled())

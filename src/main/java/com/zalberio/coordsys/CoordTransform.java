@@ -123,7 +123,7 @@ public class CoordTransform
         buffer = new double[8];
 
         boolean equivalent = true;
-        AffineTransform affine = null;
+        AffineTransform scalingTransform = null;
 
         // If either side is non-earth, the datum checks are skipped and equivalent stays true.
         if (this.src.isNonEarth() || this.dst.isNonEarth())
@@ -161,7 +161,7 @@ public class CoordTransform
 
             // The same factor is passed for both axes. It is later composed into the destination's
             // own affine transform.
-            affine = new AffineTransform(scaling, 0., scaling, 0.);
+            scalingTransform = new AffineTransform(scaling, 0., scaling, 0.);
         }
 
         else if (!this.src.getReferenceSystem().equivalent(this.dst.getReferenceSystem()))
@@ -266,15 +266,12 @@ public class CoordTransform
             AffineTransform srcAffine = this.src.getAffineTransform();
             AffineTransform dstAffine = this.dst.getAffineTransform();
 
-            // The local affine is non-null only in the non-earth case. this.affine above is the
-            // field, not this local.
-            boolean isAffine = (affine != null);
-
-            if (isAffine)
+            // The scaling transform is non-null only in the non-earth case.
+            if (scalingTransform != null)
             {
                 // The unit scaling is folded into the destination side before comparing, so a unit
                 // difference alone makes the two transforms non-equivalent.
-                dstAffine = new AffineTransform(affine, dstAffine);
+                dstAffine = new AffineTransform(scalingTransform, dstAffine);
             }
 
             // Matching transforms give the shared identity composite, so transform still takes the
@@ -688,68 +685,68 @@ public class CoordTransform
 
     /**
      * Transforms a set of points from one coordinate system to another.
-     * @param nums1 the packed (x,y) array of input points.
-     * @param pos1 the array index of the first input point.
-     * @param nums2 the array receiving the transformed points.
-     * @param pos2 the array index of the first output point.
-     * @param cnt the number of (x,y) pairs packed into input coordinate array.
+     * @param src the packed (x,y) array of input points.
+     * @param srcPos the array index of the first input point.
+     * @param dst the array receiving the transformed points.
+     * @param dstPos the array index of the first output point.
+     * @param num the number of (x,y) pairs packed into input coordinate array.
      * @param direction <CODE>true</CODE> to transform from the <I>src</I> to the <I>dst</I>
      * coordinate system, <CODE>false</CODE> to transform from the <I>dst</I> to the <I>src</I>
      * coordinate system.
      * @see GeographicTransform#transform(double[], int, double[], int, int, boolean)
      */
 
-    public void transform(double[] nums1,
-                          int pos1,
-                          double[] nums2,
-                          int pos2,
-                          int cnt,
+    public void transform(double[] src,
+                          int srcPos,
+                          double[] dst,
+                          int dstPos,
+                          int num,
                           boolean direction)
     {
         if (composite != null)
         {
             try
             {
-                composite.transform(nums1, pos1, nums2, pos2, cnt, direction);
+                composite.transform(src, srcPos, dst, dstPos, num, direction);
             }
             catch (Exception e)
             {
-                // An inverse that can't be taken leaves nums2 untransformed, so it is reported.
+                // An inverse that can't be taken leaves dst untransformed, so it is reported.
                 throw new RuntimeException(e);
             }
         }
         else
         {
-            CoordSys src;
-            CoordSys dst;
+            CoordSys srcCoordSys;
+            CoordSys dstCoordSys;
 
             // Inverting swaps the two systems but passes the same direction flag on to
             // geoTransform.
             if (direction)
             {
                 // forward
-                src = this.src;
-                dst = this.dst;
+                srcCoordSys = this.src;
+                dstCoordSys = this.dst;
             }
             else
             {
                 // inverse
-                src = this.dst;
-                dst = this.src;
+                srcCoordSys = this.dst;
+                dstCoordSys = this.src;
             }
 
-            // This first step writes into nums2, and the later steps work in place there. nums1 is
+            // This first step writes into dst, and the later steps work in place there. src is
             // only read.
-            src.transformInverse(nums1, pos1, nums2, pos2, cnt);
+            srcCoordSys.transformInverse(src, srcPos, dst, dstPos, num);
 
             if (geoTransform != null)
             {
-                geoTransform.transform(nums2, pos2, nums2, pos2, cnt, direction);
+                geoTransform.transform(dst, dstPos, dst, dstPos, num, direction);
             }
 
             // The order transformInverse, geoTransform, transformForward must be kept: the datum shift works
             // on the output of transformInverse.
-            dst.transformForward(nums2, pos2, nums2, pos2, cnt);
+            dstCoordSys.transformForward(dst, dstPos, dst, dstPos, num);
         }
     }
 

@@ -590,7 +590,7 @@ public class Ellipsoid extends SpatialReferenceInfo
 	public static boolean isValidIndex(int index)
     {
         // The valid range is 0 to 54.
-        return (index >= 0 && index*2 < m_Constants.length) ? true : false;
+        return index >= 0 && index*2 < m_Constants.length;
     }
 
 
@@ -753,8 +753,8 @@ public class Ellipsoid extends SpatialReferenceInfo
         if (this == rhs)
             return true;
 
-        // Beyond equivalence, e, j and i must also match. They are dereferenced on this side, so
-        // they must be non-null.
+        // Beyond equivalence, name, code and codeSpace must also match. They are dereferenced on
+        // this side, so they must be non-null.
         return this.equivalent(rhs) && this.name.equals(rhs.name) && this.code.equals(rhs.code) && this.codeSpace.equals(rhs.codeSpace);
     }
 

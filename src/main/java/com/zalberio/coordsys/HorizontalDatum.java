@@ -452,17 +452,17 @@ public class HorizontalDatum extends SpatialReferenceInfo
     for (i=0; i<DATUM_CODES.length/2; i++)
     {
       // Lower-casing here and in initializeFromCode makes lookups case-insensitive.
-      String hashCode = DATUM_CODES[i*2].toLowerCase() + ":" + DATUM_CODES[i*2+1].toLowerCase();
-      CODE_INDEX.put(hashCode, new Integer(i));
+      String key = DATUM_CODES[i*2].toLowerCase() + ":" + DATUM_CODES[i*2+1].toLowerCase();
+      CODE_INDEX.put(key, new Integer(i));
     }
 
     // Register the custom datum codes, numbered after the standard ones
     for (i=0; i<CUSTOM_DATUM_CODES.length/2; i++)
     {
-      String hashCode = CUSTOM_DATUM_CODES[i*2].toLowerCase() + ":" + CUSTOM_DATUM_CODES[i*2+1].toLowerCase();
+      String key = CUSTOM_DATUM_CODES[i*2].toLowerCase() + ":" + CUSTOM_DATUM_CODES[i*2+1].toLowerCase();
       // Custom row k is stored as k plus the standard row count, never as 1000+k.
       // initializeFromCode converts it back.
-      CODE_INDEX.put(hashCode, new Integer(i+DATUM_CODES.length/2));
+      CODE_INDEX.put(key, new Integer(i+DATUM_CODES.length/2));
     }
   }
   
@@ -853,8 +853,7 @@ public class HorizontalDatum extends SpatialReferenceInfo
     // The scale is not checked, so any scale with these shifts counts. Rows 107 and 1002 both
     // match.
     HorizontalDatum hd = cs.getHorizontalDatum();
-    // Ellipsoid index 30
-    return (hd.getEllipsoid().getIndex() == 30
+    return (hd.getEllipsoid().getIndex() == Ellipsoid.INDEX_CLARKE80_IGN
               && hd.getShiftX() == -168
               && hd.getShiftY() == -60
               && hd.getShiftZ() == 320
@@ -880,7 +879,7 @@ public class HorizontalDatum extends SpatialReferenceInfo
   {
     HorizontalDatum hd = cs.getHorizontalDatum();
     // Matches rows 104 and 150, which hold the same parameters.
-    return (hd.getEllipsoid().getIndex() == 28
+    return (hd.getEllipsoid().getIndex() == Ellipsoid.INDEX_WGS84
               && hd.getShiftX() == 0
               && hd.getShiftY() == 0
               && hd.getShiftZ() == 0
@@ -901,7 +900,7 @@ public class HorizontalDatum extends SpatialReferenceInfo
   {
     HorizontalDatum hd = cs.getHorizontalDatum();
     // Ellipsoid index 0 with all parameters zero matches rows 33, 74, 115, 116, 117 and 152.
-    return (hd.getEllipsoid().getIndex() == 0
+    return (hd.getEllipsoid().getIndex() == Ellipsoid.INDEX_GRS80
               && hd.getShiftX() == 0
               && hd.getShiftY() == 0
               && hd.getShiftZ() == 0
@@ -922,9 +921,9 @@ public class HorizontalDatum extends SpatialReferenceInfo
   {
     HorizontalDatum hd = cs.getHorizontalDatum();
     // Equivalent to isNad83(cs) || isWgs84(cs).
-    return ((hd.getEllipsoid().getIndex() == 0
+    return ((hd.getEllipsoid().getIndex() == Ellipsoid.INDEX_GRS80
                 ||
-             hd.getEllipsoid().getIndex() == 28)
+             hd.getEllipsoid().getIndex() == Ellipsoid.INDEX_WGS84)
               && hd.getShiftX() == 0
               && hd.getShiftY() == 0
               && hd.getShiftZ() == 0
@@ -942,7 +941,7 @@ public class HorizontalDatum extends SpatialReferenceInfo
     HorizontalDatum hd = cs.getHorizontalDatum();
 
     // Matches the parameters of row 97.
-    return (hd.getEllipsoid().getIndex() == 10
+    return (hd.getEllipsoid().getIndex() == Ellipsoid.INDEX_BESSEL
               && hd.getShiftX() == -128
               && hd.getShiftY() == 481
               && hd.getShiftZ() == 664
