@@ -146,7 +146,7 @@ public class BursaWolfe extends GeographicTransform {
 			double clng0 = Math.cos(lng0);				
 
 			double deltaLat, deltaLng;
-			double deltalng, deltalat;
+			double lngDeg, latDeg;
 
 			if (simple) { //first-order
 				// These are the prime vertical (nu2) and meridian (rhoP) radii of curvature of the
@@ -181,8 +181,8 @@ public class BursaWolfe extends GeographicTransform {
 				for (int iter_cnt = 0; iter_cnt < 10; ++iter_cnt) {
 					double sphiN = Math.sin(phi1);
 					double rhoN = a2 / Math.sqrt(1.0 - esq2 * sphiN * sphiN);
-					double z0yes = z1 + esq2 * rhoN * sphiN;
-					double phiN = Math.atan2(z0yes, Math.sqrt(x1 * x1 + y1 * y1));
+					double zAdjusted = z1 + esq2 * rhoN * sphiN;
+					double phiN = Math.atan2(zAdjusted, Math.sqrt(x1 * x1 + y1 * y1));
 					if (Math.abs(phi1 - phiN) < (1.0e-9)) {
 						phi1 = phiN;
 						break;
@@ -193,20 +193,20 @@ public class BursaWolfe extends GeographicTransform {
 				// comes back negative.
 				double lng1 = Math.atan2(y1, x1) - dlongdiff;
 			
-				deltalng = d.convert(lng1, r);
-				deltalat = d.convert(phi1, r);
+				lngDeg = d.convert(lng1, r);
+				latDeg = d.convert(phi1, r);
 				
 				// Keeps each input on its side, so a result of -179.9999 for eastern input becomes
 				// 180.0001, and 179.9999 for western input becomes -180.0001.
-				if (deltalng < 0.0 && is180)
-					deltalng += 360.0;
-				if (deltalng > 0.0 && isM180)
-					deltalng -= 360.0;
+				if (lngDeg < 0.0 && is180)
+					lngDeg += 360.0;
+				if (lngDeg > 0.0 && isM180)
+					lngDeg -= 360.0;
 				
 				// The result is in degrees here, unlike the radians written by the first-order
 				// branch.
-				dst[dstOffset++] = dest.convertClipX(deltalng, d);
-				dst[dstOffset++] = dest.convertClipY(deltalat, d);			
+				dst[dstOffset++] = dest.convertClipX(lngDeg, d);
+				dst[dstOffset++] = dest.convertClipY(latDeg, d);			
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class Nadcon extends GeographicTransform
 
     // Decides in transform which direction uses the grid directly and which is solved iteratively.
     this.nad83Source =
-        (sourceGcs.getHorizontalDatum()).isNAD83();
+        sourceGcs.getHorizontalDatum().isNAD83();
 
     // Used for any point outside every grid, when a grid read fails, or when the inverse does not
     // converge.

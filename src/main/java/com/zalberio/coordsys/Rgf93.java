@@ -145,7 +145,6 @@ public class Rgf93 extends BursaWolfe
 		boolean success = false;
 
 		IntRect irect = new IntRect();
-		int index = 0;
 
 		DoublePoint point = new DoublePoint(src[irc],  src[irc + 1]);
 
@@ -228,10 +227,10 @@ public class Rgf93 extends BursaWolfe
 		double srcY = src[irc + 1];
 		
 		// Entry values of dst, restored if the grid cannot be used.
-		double bwX = dst[iwc];
-		double bwY = dst[iwc + 1];
+		double entryX = dst[iwc];
+		double entryY = dst[iwc + 1];
 		
-		double [] temp = new double[2];
+		double [] shifted = new double[2];
 		
 		// Seeds the iteration with the Bursa-Wolfe result. The direction flag is true when the
 		// source is NTF.
@@ -242,10 +241,10 @@ public class Rgf93 extends BursaWolfe
 		for (int i = 0; !converged && i < 10; i++)
 		{
 			converged = true;
-			if (shiftWithGrid(dst, iwc, temp, 0))
+			if (shiftWithGrid(dst, iwc, shifted, 0))
 			{
-				double dx = srcX - temp[0];
-				double dy = srcY - temp[1];
+				double dx = srcX - shifted[0];
+				double dy = srcY - shifted[1];
 
 				if (Math.abs(dx) > 1E-09)
 				{
@@ -260,8 +259,8 @@ public class Rgf93 extends BursaWolfe
 			}
 			else  // unable to locate region
 			{
-				dst[iwc] = bwX;
-				dst[iwc + 1] = bwY;
+				dst[iwc] = entryX;
+				dst[iwc + 1] = entryY;
 				return false;
 			}
 		}
@@ -279,11 +278,7 @@ public class Rgf93 extends BursaWolfe
 	 */
 	private boolean isInsideGrid(DoublePoint point)
 	{
-		boolean isInside = false;
-		DoubleRect rect = shiftGrid.getBounds();
-		isInside = rect.contains(point);
-
-		return isInside;
+		return shiftGrid.getBounds().contains(point);
 	}
 
 	/**

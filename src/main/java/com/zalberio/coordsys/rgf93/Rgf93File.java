@@ -27,8 +27,7 @@ public class Rgf93File
       {
          for(;;)
          {
-            DatumRecord record = DatumRecord.read(dataInput);
-            records.add(record);
+            records.add(DatumRecord.read(dataInput));
          }
       }
       catch(EOFException e)
@@ -77,14 +76,14 @@ public class Rgf93File
       // All length bytes are consumed even when a NUL comes early, so the next field always starts
       // length bytes later. For example, "AB" followed by six NULs in an 8-byte field gives "AB".
       // A field with no NUL gives all length characters.
-      byte[] header1 = new byte[length];
-      input.readFully(header1);
+      byte[] bytes = new byte[length];
+      input.readFully(bytes);
       int i = 0;
-      while(i < length && header1[i] != 0)
+      while(i < length && bytes[i] != 0)
       {
          i++;
       }
-      return new String(header1, 0, i, "ASCII");
+      return new String(bytes, 0, i, "ASCII");
    }
 
 }
