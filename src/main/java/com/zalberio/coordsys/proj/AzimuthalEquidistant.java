@@ -241,20 +241,17 @@ public class AzimuthalEquidistant extends MIProProjection {
      */
     public void inverse(double src[], int srcOffset, double dst[], int dstOffset, int length) {
         while (length-- > 0) {
-            // from Ellipsoid unit to Meter as used for the projection
+            // from the linear unit to the ellipsoid unit, in which the projection works
             double x = m_EllipsoidUnit.convert(src[srcOffset++], m_LinearUnit);
             double y = m_EllipsoidUnit.convert(src[srcOffset++], m_LinearUnit);
 
             // clip our values so that we don't have to worry about >MAX_VALUE
 
             x = MathUtil.clip(x, -1.0e9, 1.0e9);
-            // The bound keeps x*x + y*y below finite.
+            // The bound keeps x*x + y*y finite.
             y = MathUtil.clip(y, -1.0e9, 1.0e9);
 
             double r = Math.sqrt(x * x + y * y);
-
-            // normalized r
-            double nR = r / semiMajorAxis;
 
             double outX, outY;
 

@@ -193,10 +193,10 @@ public class CassiniSoldner extends MIProProjection {
         inverseTerm3 = 4 * b2;
         inverseTerm4 = 8 * b3;
 
-        double a2Phi = phi * 2;
-        double cosA2Phi = Math.cos(a2Phi);
+        double twoPhi = phi * 2;
+        double cosTwoPhi = Math.cos(twoPhi);
 
-        meridianArcLength = meridianScale * phi + Math.sin(a2Phi) * (arcTerm1 + cosA2Phi * (arcTerm2 + cosA2Phi * arcTerm3));
+        meridianArcLength = meridianScale * phi + Math.sin(twoPhi) * (arcTerm1 + cosTwoPhi * (arcTerm2 + cosTwoPhi * arcTerm3));
     }
 
     /**
@@ -231,12 +231,12 @@ public class CassiniSoldner extends MIProProjection {
             } else {
                 double sinPhi = Math.sin(phi);
                 double tanPhi = Math.tan(phi);
-                double a2Phi = phi * 2;
-                double cosA2Phi = Math.cos(a2Phi);
-                double arcLengthFromEquator = meridianScale * phi + Math.sin(a2Phi) * (arcTerm1 + cosA2Phi * (arcTerm2 + cosA2Phi * arcTerm3));
-                // sa4a = e²cos²φ/(1-e²), s = tan²φ and a = Δλ·cosφ in radians. At the center point
+                double twoPhi = phi * 2;
+                double cosTwoPhi = Math.cos(twoPhi);
+                double arcLengthFromEquator = meridianScale * phi + Math.sin(twoPhi) * (arcTerm1 + cosTwoPhi * (arcTerm2 + cosTwoPhi * arcTerm3));
+                // c = e²cos²φ/(1-e²), s = tan²φ and a = Δλ·cosφ in radians. At the center point
                 // a = 0, so easting is 0 and northing is M0 - M0 = 0.
-                double sa4a = m_Ellipsoid.e2() * cosPhi * cosPhi / (1 - m_Ellipsoid.e2());
+                double c = m_Ellipsoid.e2() * cosPhi * cosPhi / (1 - m_Ellipsoid.e2());
                 double a = deltaLon * cosPhi;
                 double a2 = a * a;
                 double a3 = a2 * a;
@@ -244,11 +244,10 @@ public class CassiniSoldner extends MIProProjection {
                 double a5 = a4 * a;
                 double s = tanPhi * tanPhi;
                 double nu = m_Ellipsoid.getSemiMajorAxis() / Math.sqrt(1 - m_Ellipsoid.e2() * sinPhi * sinPhi);
-                double periphery = nu * tanPhi;
-                double primeVerticalRadius = nu;
+                double nuTanPhi = nu * tanPhi;
 
-                easting = primeVerticalRadius * (a - s * a3 / 6 - (8 - s + 8 * sa4a) * s * a5 / 120);
-                northing = arcLengthFromEquator - meridianArcLength + periphery * (a2 / 2 + (5 - s + 6 * sa4a) * a4 / 24);
+                easting = nu * (a - s * a3 / 6 - (8 - s + 8 * c) * s * a5 / 120);
+                northing = arcLengthFromEquator - meridianArcLength + nuTanPhi * (a2 / 2 + (5 - s + 6 * c) * a4 / 24);
             }
 
             // The series yields ellipsoid axis units. False offsets are added only after
@@ -273,16 +272,14 @@ public class CassiniSoldner extends MIProProjection {
             // mu is the arc divided by meridianScale, and the footpoint latitude phif follows from
             // it by the series. On a sphere phif = mu = (M0 + yDiff)/a.
             double mu = arcLengthFromEquator / meridianScale;
-            double a2u = 2 * mu;
-            double cosA2u = Math.cos(a2u);
-            double phif = mu + Math.sin(a2u) * (inverseTerm1 + cosA2u * (inverseTerm2 + cosA2u * (inverseTerm3 + inverseTerm4 * cosA2u)));
+            double twoMu = 2 * mu;
+            double cosTwoMu = Math.cos(twoMu);
+            double phif = mu + Math.sin(twoMu) * (inverseTerm1 + cosTwoMu * (inverseTerm2 + cosTwoMu * (inverseTerm3 + inverseTerm4 * cosTwoMu)));
 
             // Clipping first lets the exact-pole test below catch any overshoot.
             phif = MathUtil.clip(phif, -Math.PI / 2, Math.PI / 2);
 
-            // deltaLon starts at the central meridian and gets the offset added, so it leaves as
-            // an absolute longitude.
-            double deltaLon = centerLongitudeRad;
+            double lon = centerLongitudeRad;
             double lat = phif;
 
             // at the poles the central meridian and the clipped latitude are used.
@@ -301,15 +298,15 @@ public class CassiniSoldner extends MIProProjection {
                 double x3 = x2 * x;
                 double x4 = x3 * x;
 
-                deltaLon += (x - t * x3 / 3 + (1 + 3 * t) * t * (x4 * x) / 15) / cosPhif;
+                lon += (x - t * x3 / 3 + (1 + 3 * t) * t * (x4 * x) / 15) / cosPhif;
                 lat -= nupf * tanPhif / rhopf * (x2 / 2 - (1 + 3 * t) * x4 / 24);
             }
 
             // Results go from radians to m_AngularUnit.
-            deltaLon = m_AngularUnit.convertClip(deltaLon, AngularUnit.radian, -360, 360);
+            lon = m_AngularUnit.convertClip(lon, AngularUnit.radian, -360, 360);
             lat = m_AngularUnit.convertClip(lat, AngularUnit.radian, -90, 90);
             
-            dst[dstOffset++] = deltaLon;
+            dst[dstOffset++] = lon;
             dst[dstOffset++] = lat;
         }
     }

@@ -249,7 +249,7 @@ public class DoubleStereographic extends MIProProjection {
                 360);
 
         // Compute the conformal longitude of study center
-        m_originLongitude = m_conformalExponent * (centerLongitude);
+        m_originLongitude = m_conformalExponent * centerLongitude;
 
         // Compute the radius of the conformal sphere at the study center
         double denom =
@@ -257,13 +257,13 @@ public class DoubleStereographic extends MIProProjection {
         // The conformal sphere radius is sqrt(ρ·ν), with ρ = a(1 − e²)/denom^1.5 and ν =
         // a/denom^0.5. At the equator denom = 1 and the radius is a·sqrt(1 − e²). On a sphere it
         // is a.
-        double sqrt = Math.sqrt(denom);
+        double sqrtDenom = Math.sqrt(denom);
         m_radiusOfCurvature =
             Math.sqrt(
                 m_Ellipsoid.getSemiMajorAxis()
                 * (1 - m_Ellipsoid.e2())
-                / (denom * sqrt)
-                * (m_Ellipsoid.getSemiMajorAxis() / sqrt));
+                / (denom * sqrtDenom)
+                * (m_Ellipsoid.getSemiMajorAxis() / sqrtDenom));
     }
 
     /**
@@ -404,18 +404,18 @@ public class DoubleStereographic extends MIProProjection {
             double easting = m_EllipsoidUnit.convert(aSourceCoords[aSourceCoordOffset++] - m_falseEasting, m_LinearUnit);
             double northing = m_EllipsoidUnit.convert(aSourceCoords[aSourceCoordOffset++] - m_falseNorthing, m_LinearUnit);
             // Compute Rho (p)
-            double rho = easting / m_scaleFactor;
-            double rho2 = northing / m_scaleFactor;
-            double p = Math.sqrt(rho * rho + rho2 * rho2);
+            double x = easting / m_scaleFactor;
+            double y = northing / m_scaleFactor;
+            double p = Math.sqrt(x * x + y * y);
             // Get the angle c
             double c = 2 * Math.atan(p / (2 * m_radiusOfCurvature));
             // At p = 0 the direction is undefined, so fixed values avoid 0/0. With c = 0 the point
             // resolves to the center.
-            double sinC = p == 0 ? 0 : rho2 / p;
-            double cosC = p == 0 ? 1 : rho / p;
+            double cosAzimuth = p == 0 ? 0 : y / p;
+            double sinAzimuth = p == 0 ? 1 : x / p;
 
             // Solve for Sin Lat s'  Q is sin lat s'
-            double Q = Math.cos(c) * sinLatOfC + Math.sin(c) * cosLatOfC * sinC;
+            double Q = Math.cos(c) * sinLatOfC + Math.sin(c) * cosLatOfC * cosAzimuth;
             // Rounding can push Q just outside -1..1, where Math.asin returns NaN.
             Q = MathUtil.clip(Q, -1.0, 1.0);
             double conformalLatitude = Math.asin(Q);
@@ -428,7 +428,7 @@ public class DoubleStereographic extends MIProProjection {
             else {
                 double P =
                     MathUtil.clip(
-                        Math.sin(c) * cosC
+                        Math.sin(c) * sinAzimuth
                         / Math.cos(conformalLatitude),
                         -1.0,
                         1.0);
@@ -443,11 +443,8 @@ public class DoubleStereographic extends MIProProjection {
             DoublePoint gl = fromConformalSphere(conformalLongitude, conformalLatitude);
 
             // Convert to the proper units
-            conformalLongitude = m_AngularUnit.convert(gl.x, AngularUnit.radian);
-            conformalLatitude = m_AngularUnit.convert(gl.y, AngularUnit.radian);
-
-            aTargetCoords[aTargetCoordOffset++] = conformalLongitude;
-            aTargetCoords[aTargetCoordOffset++] = conformalLatitude;
+            aTargetCoords[aTargetCoordOffset++] = m_AngularUnit.convert(gl.x, AngularUnit.radian);
+            aTargetCoords[aTargetCoordOffset++] = m_AngularUnit.convert(gl.y, AngularUnit.radian);
         }
     }
 
@@ -535,10 +532,10 @@ public class DoubleStereographic extends MIProProjection {
     // static fields
     // -------------------------------------------------
 
-    private static final double iterationTolerance = 1.0e-12;
     /**
      * The tolerance is in radians. 1e-12 rad is about 6 micrometres on an Earth-sized ellipsoid.
      */
+    private static final double iterationTolerance = 1.0e-12;
     private static final int maxIterations = 30;
 
 }

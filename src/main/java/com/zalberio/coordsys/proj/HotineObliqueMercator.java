@@ -362,7 +362,7 @@ public class HotineObliqueMercator extends MIProProjection {
         double t;
         double sphi;
         double q;
-        double qsqrd;
+        double sinhTerm;
         double conformalLongitude;
         double term1;
         double term2;
@@ -386,22 +386,22 @@ public class HotineObliqueMercator extends MIProProjection {
         } else {
             double ts = Math.sqrt(((1 - sphi) / (1 + sphi))
                                     * Math.pow((1 + t) / (1 - t), m_eccentricity));
-            // q gets 1/dnt and qsqrd gets (dnt − 1/dnt)/2.
+            // q gets 1/dnt and sinhTerm gets (dnt − 1/dnt)/2.
             double dnt = m_originScaleTerm / Math.pow(ts, m_exponentN);
 
             if (dnt == 0.0) {
                 q = -1.0e9;
-                qsqrd = -1.0e9;
+                sinhTerm = -1.0e9;
             } else {
                 q = 1 / dnt;
-                qsqrd = (dnt - q) / 2;
+                sinhTerm = (dnt - q) / 2;
             }
             term1 = Math.sin(vp);
 
             if (cosvp == 0.0)
                 conformalLongitude = m_curvatureScale * vp;
             else {
-                conformalLongitude = (qsqrd * m_cosSphereLatitude + term1 * m_sinSphereLatitude);
+                conformalLongitude = (sinhTerm * m_cosSphereLatitude + term1 * m_sinSphereLatitude);
                 conformalLongitude = m_curvatureScale * Math.atan2(conformalLongitude, cosvp) / m_exponentN;
             }
             ussr = conformalLongitude;
@@ -418,9 +418,7 @@ public class HotineObliqueMercator extends MIProProjection {
                     * Math.cos(m_exponentN * ussr / m_curvatureScale)
                     * Math.sqrt(1 - t * t)
                     / term2;
-        double k = term2;
-
-        return k;
+        return term2;
     }
 
     /**
@@ -436,7 +434,7 @@ public class HotineObliqueMercator extends MIProProjection {
         double t;
         double sphi;
         double q;
-        double qsqrd;
+        double coshTerm;
         double vm;
         double term1;
         double term2;
@@ -481,22 +479,22 @@ public class HotineObliqueMercator extends MIProProjection {
                 // afterwards.
                 t = Math.sqrt(((1 - sphi) / (1 + sphi))
                                         * Math.pow((1 + t) / (1 - t), m_eccentricity));
-                // qsqrd and q receive (dnt + 1/dnt)/2 and (dnt − 1/dnt)/2. dnt = 1 gives 1 and 0.
+                // coshTerm and q receive (dnt + 1/dnt)/2 and (dnt − 1/dnt)/2. dnt = 1 gives 1 and 0.
                 double dnt = m_originScaleTerm / Math.pow(t, m_exponentN);
                 double sinDeltaLon;
 
                 if (dnt == 0.0) {
-                    qsqrd = 1.0e9;
+                    coshTerm = 1.0e9;
                     q = -1.0e9;
                 } else {
-                    qsqrd = (dnt + 1 / dnt) / 2;
+                    coshTerm = (dnt + 1 / dnt) / 2;
                     q = (dnt - 1 / dnt) / 2;
                 }
                 double deltaLon = m_exponentN * (longitude - m_originLongitude);
                 sinDeltaLon = Math.sin(deltaLon);
                 vm =
                     (-sinDeltaLon * m_cosSphereLatitude
-                     + q * m_sinSphereLatitude) / qsqrd;
+                     + q * m_sinSphereLatitude) / coshTerm;
 
                 // When vm is exactly 1 or −1 the logarithm below is infinite, so −1e9 or 1e9 is
                 // used instead.
@@ -562,11 +560,11 @@ public class HotineObliqueMercator extends MIProProjection {
                 MathUtil.clip(northing, -1.0e9, 1.0e9);
             // This undoes the forward rotation by the azimuth. After the swap, yn holds what
             // forward called vm and xn what it called ussr.
-            double xTrash = xn * m_cosAzimuth - yn * m_sinAzimuth;
-            double yn2 = yn * m_cosAzimuth + xn * m_sinAzimuth;
-            yn = xTrash;
-            xn = yn2;
-            double expTerm = -(qnu) * (yn);
+            double xRotated = xn * m_cosAzimuth - yn * m_sinAzimuth;
+            double yRotated = yn * m_cosAzimuth + xn * m_sinAzimuth;
+            yn = xRotated;
+            xn = yRotated;
+            double expTerm = -qnu * yn;
 
             // Exponents beyond ±100 use 1e-9 or 1e9 instead of Math.exp, which keeps invExpTerm
             // finite.

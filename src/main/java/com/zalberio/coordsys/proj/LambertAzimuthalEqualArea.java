@@ -157,7 +157,7 @@ public class LambertAzimuthalEqualArea extends MIProProjection {
         // divide by a zero eccentricity.
         sphere = 0.0 == m_Ellipsoid.e2();
 
-        double nu = primeVerticalRadius(centerLat, m_Ellipsoid);
+        double m1 = parallelRadius(centerLat, m_Ellipsoid);
         double q = computeQ(centerLat, m_Ellipsoid);
         qPolar = computeQ(Math.PI / 2.0, m_Ellipsoid);
         // The clip keeps asin defined if rounding puts q/qPolar slightly outside [-1, 1].
@@ -172,7 +172,7 @@ public class LambertAzimuthalEqualArea extends MIProProjection {
             dRatio = 1.0;
         }
         else {
-            dRatio = m_Ellipsoid.getSemiMajorAxis() * nu / (rq * Math.cos(beta0));
+            dRatio = m_Ellipsoid.getSemiMajorAxis() * m1 / (rq * Math.cos(beta0));
         }
         // radius converted to radians and clipped to [1, 180] degrees
 
@@ -186,13 +186,12 @@ public class LambertAzimuthalEqualArea extends MIProProjection {
         minLat = MathUtil.clip(centerLat - rad, -Math.PI / 2.0, Math.PI / 2.0);
         maxLat = MathUtil.clip(centerLat + rad, -Math.PI / 2.0, Math.PI / 2.0);
 
-        // Here e2 holds the square of m_Ellipsoid.e2(), and e4 holds its cube.
-        double e2 = m_Ellipsoid.e2() * m_Ellipsoid.e2();
-        double e4 = m_Ellipsoid.e2() * e2;
+        double e4 = m_Ellipsoid.e2() * m_Ellipsoid.e2();
+        double e6 = m_Ellipsoid.e2() * e4;
 
-        double ca = m_Ellipsoid.e2() / 3.0 + 31.0 * e2 / 180.0 + 517.0 * e4 / 5040.0;
-        double cb = 23.0 * e2 / 360.0 + 251.0 * e4 / 3780.0;
-        double cc = 761.0 * e4 / 45360.0;
+        double ca = m_Ellipsoid.e2() / 3.0 + 31.0 * e4 / 180.0 + 517.0 * e6 / 5040.0;
+        double cb = 23.0 * e4 / 360.0 + 251.0 * e6 / 3780.0;
+        double cc = 761.0 * e6 / 45360.0;
 
         // The authalic-to-geodetic series beta + ca*sin2b + cb*sin4b + cc*sin6b is rewritten with
         // sin4b = 2*sin2b*cos2b and sin6b = sin2b*(4cos²2b - 1). Inverse can then evaluate
@@ -267,12 +266,11 @@ public class LambertAzimuthalEqualArea extends MIProProjection {
             rho = Math.sqrt(x * x + y * y);
 
             // Points beyond the disk are pulled back radially onto its edge, keeping their
-            // direction; rho = 2*maxRadius scales x and y by 0.5. beta is reused as the scale
-            // factor.
+            // direction; rho = 2*maxRadius scales x and y by 0.5.
             if (rho > maxRadius) {
-                beta = maxRadius / rho;
-                x *= beta;
-                y *= beta;
+                double scale = maxRadius / rho;
+                x *= scale;
+                y *= scale;
             }
 
             dst[dstOffset++] = m_LinearUnit.convert(x, m_EllipsoidUnit);
@@ -392,7 +390,7 @@ public class LambertAzimuthalEqualArea extends MIProProjection {
     private static double computeQ(double lat, Ellipsoid ellipsoid) {
         double sin = Math.sin(lat);
         double sin2 = sin * sin;
-        double enp = ellipsoid.getEccentricity();
+        double e = ellipsoid.getEccentricity();
 
         if (0 == ellipsoid.e2()) {
             return 2 * sin;
@@ -400,8 +398,8 @@ public class LambertAzimuthalEqualArea extends MIProProjection {
         else {
             return (1.0 - ellipsoid.e2()) *
                     (sin / (1.0 - ellipsoid.e2() * sin2) -
-                    (1.0 / (2.0 * enp)) *
-                    Math.log((1.0 - enp * sin) / (1.0 + enp * sin)));
+                    (1.0 / (2.0 * e)) *
+                    Math.log((1.0 - e * sin) / (1.0 + e * sin)));
         }
     }
 
@@ -409,7 +407,7 @@ public class LambertAzimuthalEqualArea extends MIProProjection {
      * Returns cos(lat)/sqrt(1 - e2*sin²lat), a ratio with no length unit; the caller multiplies it
      * by the semi-major axis.
      */
-    private static double primeVerticalRadius(double lat, Ellipsoid ellipsoid) {
+    private static double parallelRadius(double lat, Ellipsoid ellipsoid) {
         double sin = Math.sin(lat);
         double sin2 = sin * sin;
         return Math.cos(lat) / Math.sqrt(1.0 - ellipsoid.e2() * sin2);

@@ -120,7 +120,7 @@ public class Mercator extends MIProProjection {
             Mercator mercator = (Mercator) proj;
             // Exact comparison of stored scalars; equivalent() compares the Angle objects instead.
             return (super.equals(proj) &&
-                    (centralMeridian == ((Mercator) proj).centralMeridian) &&
+                    (centralMeridian == mercator.centralMeridian) &&
                     standardParallelAngle.getScalarValue() == mercator.standardParallelAngle.getScalarValue());
         }
         else {
@@ -165,14 +165,14 @@ public class Mercator extends MIProProjection {
 
         // values for series coefficients
 
-        double e2 = this.m_Ellipsoid.e2() * this.m_Ellipsoid.e2();
-        double e3 = this.m_Ellipsoid.e2() * e2;
-        double e4 = e2 * e2;
+        double e4 = this.m_Ellipsoid.e2() * this.m_Ellipsoid.e2();
+        double e6 = this.m_Ellipsoid.e2() * e4;
+        double e8 = e4 * e4;
 
-        double term2 = this.m_Ellipsoid.e2() / 2 + 5 * e2 / 24 + e3 / 12 + 13 * e4 / 360;
-        double term4 = 7 * e2 / 48 + 29 * e3 / 240 + 811 * e4 / 11520;
-        double term6 = 7 * e3 / 120 + 81 * e4 / 1120;
-        double term8 = 4279 * e4 / 161280;
+        double term2 = this.m_Ellipsoid.e2() / 2 + 5 * e4 / 24 + e6 / 12 + 13 * e8 / 360;
+        double term4 = 7 * e4 / 48 + 29 * e6 / 240 + 811 * e8 / 11520;
+        double term6 = 7 * e6 / 120 + 81 * e8 / 1120;
+        double term8 = 4279 * e8 / 161280;
 
         // The conformal-to-geodetic series chi + term2*sin2x + term4*sin4x + term6*sin6x +
         // term8*sin8x is rewritten in powers of c = cos2x. Inverse can then use sin2x*(coefA +
@@ -292,8 +292,8 @@ public class Mercator extends MIProProjection {
      */
     @Override
     public void inverse(double[] src, int srcDataOffset, double[] dst, int dstDataOffset, int pointCount) {
-        double xTemp;
-        double yTemp;
+        double x;
+        double y;
         double longitude;
         double latitude;
 
@@ -301,27 +301,27 @@ public class Mercator extends MIProProjection {
 
             // invert the To Linear-units Conversion
 
-            xTemp = m_EllipsoidUnit.convert(src[srcDataOffset++], m_LinearUnit);
-            yTemp = m_EllipsoidUnit.convert(src[srcDataOffset++], m_LinearUnit);
+            x = m_EllipsoidUnit.convert(src[srcDataOffset++], m_LinearUnit);
+            y = m_EllipsoidUnit.convert(src[srcDataOffset++], m_LinearUnit);
 
             // Undoes the x formula of forward.
-            longitude = centralLon + xTemp / scaleAtParallel / m_Ellipsoid.a();
+            longitude = centralLon + x / scaleAtParallel / m_Ellipsoid.a();
 
             // Mercator projection is singular at the poles; large values are
             // clamped to +/- pi/2.
 
-            yTemp = -(yTemp / scaleAtParallel) / m_Ellipsoid.a();
+            y = -(y / scaleAtParallel) / m_Ellipsoid.a();
 
-            // Beyond ±1000, exp(t) underflows or overflows, so the poles are set directly; a very
-            // negative t is the north pole.
-            if (yTemp < -1000.0) {
+            // Beyond ±1000, exp(y) underflows or overflows, so the poles are set directly; a very
+            // negative y is the north pole.
+            if (y < -1000.0) {
                 latitude = (Math.PI / 2);
             }
-            else if (yTemp > 1000.0) {
+            else if (y > 1000.0) {
                 latitude = -(Math.PI / 2);
             }
             else {
-                latitude = (Math.PI / 2) - 2.0 * Math.atan(Math.exp(yTemp));
+                latitude = (Math.PI / 2) - 2.0 * Math.atan(Math.exp(y));
             }
 
             // series correction from the conformal latitude to the geodetic latitude

@@ -173,8 +173,8 @@ public class Polyconic extends MIProProjection {
   }
 
   private void computeCoefficients() {
-    this.centralMeridian = com.zalberio.unit.AngularUnit.radian.convertClip(this.originLongitude.getScalarValue(), this.originLongitude.getAngularUnit(), -360.0, 360.0);
-    double originLatitudeRad = com.zalberio.unit.AngularUnit.radian.convertClip(this.originLatitude.getScalarValue(), this.originLatitude.getAngularUnit(), -90.0, 90.0);
+    this.centralMeridian = AngularUnit.radian.convertClip(this.originLongitude.getScalarValue(), this.originLongitude.getAngularUnit(), -360.0, 360.0);
+    double originLatitudeRad = AngularUnit.radian.convertClip(this.originLatitude.getScalarValue(), this.originLatitude.getAngularUnit(), -90.0, 90.0);
 
     // The meridian arc series runs to e⁶. a0 sin2φ + a2 sin4φ + a4 sin6φ is rewritten with sin4φ =
     // 2 sin2φ cos2φ and sin6φ = sin2φ(4cos²2φ − 1). That gives sin2φ·(B + cos2φ·(C + cos2φ·D)),
@@ -237,8 +237,8 @@ public class Polyconic extends MIProProjection {
       // difference is taken before clipping.
       double lon = ptssrc[ioffset++] - this.originLongitude.getScalarValue(m_AngularUnit);
       double lat = ptssrc[ioffset++];
-      double lambda = com.zalberio.unit.AngularUnit.radian.convertClip(lon, m_AngularUnit, -180.0, 180.0);
-      double phi = com.zalberio.unit.AngularUnit.radian.convertClip(lat, m_AngularUnit, -90.0, 90.0);
+      double lambda = AngularUnit.radian.convertClip(lon, m_AngularUnit, -180.0, 180.0);
+      double phi = AngularUnit.radian.convertClip(lat, m_AngularUnit, -90.0, 90.0);
       double E;
       double N;
       // Polyconic for phi == 0.0 catered "as a special case"

@@ -298,8 +298,6 @@ public class SwissObliqueMercator extends MIProProjection {
       // to go out of range and therefore cause the Math.asin() to
       // return a NaN
       z1 = MathUtil.clip(z1, -1.0, 1.0);
-      double z = Math.asin(z1);
-      double k = Math.cos(z);
 
       // easting from the oblique longitude, northing from the oblique latitude
       double numerator = clatp * sl;
@@ -370,7 +368,6 @@ public class SwissObliqueMercator extends MIProProjection {
       // return a NaN
       z1 = MathUtil.clip(z1, -1.0, 1.0);
       double z = Math.asin(z1);
-      double k = Math.cos(z);
       double numerator = cv * su;
       double denominator = -sinParamU * sv + cosParamU * cv * cu;
 
@@ -409,13 +406,11 @@ public class SwissObliqueMercator extends MIProProjection {
           unconverged = Math.abs(x - bb) > 1e-9;
         } while (unconverged);
       }
-      // phi holds the longitude and theta the latitude. They are written in longitude, latitude
-      // order.
-      double phi = originLongitudeRad + inverseCurvatureB * y;
-      double theta = b;
+      double lon = originLongitudeRad + inverseCurvatureB * y;
+      double lat = b;
 
-      ptsdst[ooffset++] = m_AngularUnit.convert(phi, AngularUnit.radian);
-      ptsdst[ooffset++] = m_AngularUnit.convert(theta, AngularUnit.radian);
+      ptsdst[ooffset++] = m_AngularUnit.convert(lon, AngularUnit.radian);
+      ptsdst[ooffset++] = m_AngularUnit.convert(lat, AngularUnit.radian);
     }
   }
 

@@ -491,10 +491,10 @@ public class TransverseMercator extends MIProProjection {
                     (1.0 - e*sphi)
                   ));
 
-        // Despite its name, lamPrm is the isometric latitude asinh(tan phi) - e*atanh(e*sin phi).
-        // The next line turns it into the conformal latitude through atan(sinh).
-        double lamPrm = Math.log(tanphi + Math.sqrt(tanphi*tanphi + 1.0)) - a5;
-        double phiPrm = Math.atan( (Math.exp(lamPrm) - Math.exp(-lamPrm))/2.0 );
+        // psi is the isometric latitude asinh(tan phi) - e*atanh(e*sin phi). The next line turns
+        // it into the conformal latitude through atan(sinh).
+        double psi = Math.log(tanphi + Math.sqrt(tanphi*tanphi + 1.0)) - a5;
+        double phiPrm = Math.atan( (Math.exp(psi) - Math.exp(-psi))/2.0 );
 
         // Create intermediate complex number.
         double eta = Math.cos(phiPrm)*Math.sin(dLam);
