@@ -29,8 +29,6 @@ public class CoordSysFactory {
 	private static Hashtable coordSysCache = null;
 	private static Hashtable projectionCache = null;
 
-	static Class coordSysFactoryClass;
-	
 	/** Don't allow any initialiser **/
 	private CoordSysFactory() {	}
 
@@ -231,13 +229,9 @@ public class CoordSysFactory {
 		Element element = null;
 		InputStream input = null;
 		try {
-			if (coordSysFactoryClass == null) {
-				coordSysFactoryClass = loadClass("com.zalberio.coordsys.CoordSysFactory");
-			}
-
 			// The leading slash resolves the name from the classpath root rather than from this
 			// package.
-			input = coordSysFactoryClass.getResourceAsStream("/" + name);
+			input = CoordSysFactory.class.getResourceAsStream("/" + name);
 			element = XMLUtils.createSAXBuilder(false).build(input).getRootElement();
 		} catch (Exception ex) {
 			// Any failure here is logged and yields null.
@@ -250,22 +244,5 @@ public class CoordSysFactory {
 			} catch (Exception e) {} // ignore it.
 		}
 		return element;
-	}
-	
-	/*
-	 * Load a class by name.
-	 *
-	 * @param      className   the name of the class
-	 * @return     the returned Class
-	 * @exception  NoClassDefFoundError if the class cannot be found
-	 */
-	static Class loadClass(String className)  {
-		Class clazz = null;
-		try {
-			clazz = Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-		return clazz;
 	}
 }

@@ -773,18 +773,4 @@ public class CoordTransform
     {
         return src;
     }
-
-
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // The checked exception is rethrown as an Error, so callers need no catch.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

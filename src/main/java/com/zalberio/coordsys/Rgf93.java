@@ -389,19 +389,10 @@ public class Rgf93 extends BursaWolfe
 	private GeographicCoordinateSystem ntfGcs = null;
 	private GeographicCoordinateSystem rgfGcs = null;
 
-    /**
-     * Caches the Class lookup used to find the grid resource.
-     */
-    static Class classRef;
     static 
 	{
-
-	    Class shiftGridClass = classRef == null ?
-		(classRef = classForName("com.zalberio.coordsys.Rgf93")) :
-		classRef;
-
 	    // Looked up from the classpath root.
-	    InputStream in = shiftGridClass.getResourceAsStream("/gr3df97a.bin");
+	    InputStream in = Rgf93.class.getResourceAsStream("/gr3df97a.bin");
 		try
 		{
 			shiftGrid = Rgf93File.load(in);
@@ -427,19 +418,6 @@ public class Rgf93 extends BursaWolfe
 		    }
 		    catch (Exception e2) {} // ignore it.
 		}
-	}
-	static Class classForName(String name) 
-	{
-	    try 
-	    {
-		return Class.forName(name);
-	    }
-	    catch (ClassNotFoundException e)
-	    {
-		// A static initializer cannot throw a checked exception, so the lookup failure becomes an
-		// error.
-		throw new NoClassDefFoundError(e.getMessage());
-	    }
 	}
 
 

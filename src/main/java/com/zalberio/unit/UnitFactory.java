@@ -69,11 +69,6 @@ public class UnitFactory
         LinearUnit.rod              //32
     };
 
-    /**
-     * The class used to find resources.
-     */
-    static Class resourceClass;
-
     /* constructors */
 
     /**
@@ -278,15 +273,9 @@ public class UnitFactory
     {
         // used throughout method
         Document doc = null;
-        // Resolved once and then reused by later loads.
-        resourceClass =
-            (resourceClass == null)
-            ? classForName("com.zalberio.unit.UnitFactory")
-            : resourceClass;
-
         // open the xml resource
         InputStream openStream =
-            resourceClass.getResourceAsStream("/" + fileName);
+            UnitFactory.class.getResourceAsStream("/" + fileName);
 
         // create jdom Document
         SAXBuilder b = XMLUtils.createSAXBuilder(false);
@@ -316,26 +305,6 @@ public class UnitFactory
 
         // get root element from xml file
         return doc.getRootElement();
-    }
-
-    /**
-     * Looks up a class by name.
-     * @param className the name of the class.
-     * @throws NoClassDefFoundError when the class is not in the CLASSPATH.
-     */
-    static Class classForName(final String className)
-    {
-        Class foundClass;
-        try
-        {
-            foundClass = Class.forName(className);
-        }
-        catch(ClassNotFoundException cnf)
-        {
-            // This is an Error, so it escapes the catch (Exception) in loadUnitsFromXml.
-            throw new NoClassDefFoundError(cnf.getMessage());
-        }
-        return foundClass;
     }
 
 }
