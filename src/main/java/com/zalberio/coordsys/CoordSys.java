@@ -901,14 +901,14 @@ public class CoordSys implements Serializable {
 	/**
 	 * Computes the mapInfoString
 	 */
-	public String computeMapInfoString(boolean boolEarth) {
-		return computeMapInfoString(boolEarth,true);
+	public String computeMapInfoString(boolean withKeywords) {
+		return computeMapInfoString(withKeywords,true);
 	}
 	
 	/**
 	 * Computes the mapInfoString
 	 */
-	public String computeMapInfoString(boolean boolEarth,boolean comma) {
+	public String computeMapInfoString(boolean withKeywords,boolean comma) {
 		MIProProjection projection = null;
 		if (this.projection instanceof MIProProjection) {
 			projection = (MIProProjection) this.projection;
@@ -916,13 +916,13 @@ public class CoordSys implements Serializable {
 
 		StringBuffer buffer = new StringBuffer();
 
-		if (boolEarth) {
+		if (withKeywords) {
 			buffer.append("CoordSys ");
 		}
 		// A projection that is not an MIProProjection cannot be written with type and parameters,
 		// so it is written as NonEarth in its linear unit.
 		if (isNonEarth() || (isProjected() && projection == null)) {
-			if (boolEarth) {
+			if (withKeywords) {
 				buffer.append("NonEarth Units \"");
 				buffer.append(getLinearUnit().getAbbreviation());
 				buffer.append("\"");
@@ -935,7 +935,7 @@ public class CoordSys implements Serializable {
 			}
 		}
 		else {
-			if (boolEarth) {
+			if (withKeywords) {
 				buffer.append("Earth Projection ");
 			}
 
@@ -952,7 +952,7 @@ public class CoordSys implements Serializable {
 			// Adds 1000 to the type only in the short form, so the parser strips it and expects
 			// the six affine coefficients. The MapBasic form marks the transform with the "Affine
 			// Units" clause instead.
-			if (!getAffineTransform().isIdentity() && !boolEarth) projectionType += 1000;
+			if (!getAffineTransform().isIdentity() && !withKeywords) projectionType += 1000;
 			buffer.append(projectionType);
 
 			PrimeMeridian primeMeridian = geographicCoordinateSystem.getPrimeMeridian();
@@ -999,7 +999,7 @@ public class CoordSys implements Serializable {
 
 			if (projection != null) {
 				LinearUnit projectedUnit = projection.getLinearUnit();
-				if (boolEarth) {
+				if (withKeywords) {
 					buffer.append(", \"");
 					buffer.append(projectedUnit.getAbbreviation());
 					buffer.append("\"");
@@ -1027,7 +1027,7 @@ public class CoordSys implements Serializable {
 			// systems and angular for long/lat, matching the space the transform acts on.
 			double coefficients[] = new double[6];
 			affineTransform.getCoefficients(coefficients);
-			if (boolEarth) {
+			if (withKeywords) {
 				buffer.append(" Affine Units \"");
 				if (isProjected() || isNonEarth()) {
 					buffer.append(getLinearUnit().getAbbreviation());

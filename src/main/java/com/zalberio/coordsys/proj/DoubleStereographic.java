@@ -189,16 +189,16 @@ public class DoubleStereographic extends MIProProjection {
     /**
      * Returns the raw projection parameters
      */
-    public double[] getParamArray(AngularUnit egsAngUnit, LinearUnit egsLinUnit) {
+    public double[] getParamArray(AngularUnit angularUnit, LinearUnit linearUnit) {
         // The order is fixed: center longitude, center latitude, scale factor, false easting,
         // false northing. Stored values are converted from this projection's units into the
         // requested ones, and the scale factor passes through unchanged.
         return new double[]{
-            egsAngUnit.convert(m_centerPoint.x, m_AngularUnit),    // longitude of center
-            egsAngUnit.convert(m_centerPoint.y, m_AngularUnit),    // latitude of center
+            angularUnit.convert(m_centerPoint.x, m_AngularUnit),    // longitude of center
+            angularUnit.convert(m_centerPoint.y, m_AngularUnit),    // latitude of center
             m_scaleFactor,                               // scale factor
-            egsLinUnit.convert(m_falseEasting, m_LinearUnit),      // false easting
-            egsLinUnit.convert(m_falseNorthing, m_LinearUnit)       // false northing
+            linearUnit.convert(m_falseEasting, m_LinearUnit),      // false easting
+            linearUnit.convert(m_falseNorthing, m_LinearUnit)       // false northing
         };
     }
 

@@ -212,17 +212,17 @@ public class HotineObliqueMercator extends MIProProjection {
     /**
      * Returns the raw projection parameters
      */
-    public double[] getParamArray(AngularUnit egsAngUnit, LinearUnit egsLinUnit) {
+    public double[] getParamArray(AngularUnit angularUnit, LinearUnit linearUnit) {
         // The order is center longitude, center latitude, azimuth, scale factor, false easting,
         // false northing. Angles and distances are converted from this projection's units into the
         // requested ones.
         return new double[]{
-            egsAngUnit.convert(m_centerPoint.x, m_AngularUnit),    // center longitude
-            egsAngUnit.convert(m_centerPoint.y, m_AngularUnit),    // center latitude
-            egsAngUnit.convert(m_azimuth, m_AngularUnit),          // azimuth of initial line
+            angularUnit.convert(m_centerPoint.x, m_AngularUnit),    // center longitude
+            angularUnit.convert(m_centerPoint.y, m_AngularUnit),    // center latitude
+            angularUnit.convert(m_azimuth, m_AngularUnit),          // azimuth of initial line
             m_scaleFactor,                               // scale factor
-            egsLinUnit.convert(m_falseEasting, m_LinearUnit),      // false easting
-            egsLinUnit.convert(m_falseNorthing, m_LinearUnit)      // false northing
+            linearUnit.convert(m_falseEasting, m_LinearUnit),      // false easting
+            linearUnit.convert(m_falseNorthing, m_LinearUnit)      // false northing
         };
     }
 
